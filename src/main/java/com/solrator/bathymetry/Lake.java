@@ -65,6 +65,7 @@ public class Lake {
 		ArrayList<ItemMaster> itemsList = null;
 		try{
     		SAXParserFactory saxPF = SAXParserFactory.newInstance();
+    		saxPF.setNamespaceAware(true);
     		SAXParser saxP = saxPF.newSAXParser();
     		XMLReader xmlR = saxP.getXMLReader();    		
     		ItemXMLHandler itemXML_Handler = new ItemXMLHandler();

@@ -1930,6 +1930,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             previous_route_lng = point.longitude;
             LatLng start_position = new LatLng(previous_route_lat, previous_route_lng);
             route_line = mMap.addPolyline(new PolylineOptions().add(start_position).width(pollyline_width).color(Color.BLUE));
+            route_length = 0;
             route_length_str = "0";
         } else {
             distance = GetDistance(previous_route_lat, previous_route_lng, point.latitude, point.longitude);

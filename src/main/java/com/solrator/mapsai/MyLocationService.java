@@ -3,6 +3,7 @@ package com.solrator.mapsai;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -13,6 +14,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.widget.Toast;
@@ -72,6 +74,10 @@ public class MyLocationService extends Service {
     // Called when the service is first created.
     @Override
     public void onCreate() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    "com.solrator.mapsai.Track", getString(R.string.service_track_title), NotificationManager.IMPORTANCE_LOW));
+        }
         notificationIntent = new Intent(this, MainActivity.class);
         pendingIntent = PendingIntent.getActivity(this,
                 0, notificationIntent, 0);
@@ -302,6 +308,7 @@ public class MyLocationService extends Service {
         if (track_status ==1){
             try {
                 File file = new File(getFilesDir(), "tracks");
+                file.mkdirs();
                 String directory_path = file.toString();
                 save_track = new SaveData(directory_path, "track.tmp" );
                 cfg.changeConfigValue("track_start_time", track_start_time);
