@@ -83,7 +83,7 @@ public class OrdersActivity extends AppCompatActivity {
         ReadLakes();
         List<String> rows = new ArrayList<>();
         for (String[] lake : lakes) {
-            rows.add(getString(R.string.orders_row, lake[0], lake[1], lake[4]));
+            rows.add(getString(R.string.orders_row, lake[0], lake[1], SizeInKb(lake[4])));
         }
         ListView list = findViewById(R.id.orders_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
@@ -111,6 +111,15 @@ public class OrdersActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             status.setText(getString(R.string.orders_list_error, e.getMessage()));
+        }
+    }
+
+    // the list gives the size in bytes
+    private static String SizeInKb(String bytes) {
+        try {
+            return String.valueOf((Long.parseLong(bytes.trim()) + 1023) / 1024);
+        } catch (NumberFormatException e) {
+            return bytes;
         }
     }
 

@@ -1,0 +1,123 @@
+package com.solrator.mapsai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Starts the app as a user does: permissions granted, consent accepted, news download kept off
+ * (this month's news counts as fetched). Screens are opened from the intents MainActivity
+ * starts, and their results handed back to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MyLocationService service;
+    private ShadowActivity.IntentForResult started;
+
+    @Before
+    public void setUpApp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.GET_ACCOUNTS);
+        config().changeConfigValue("last_news_month", String.valueOf(Calendar.getInstance().get(Calendar.MONTH)));
+        // the app's statics outlive a test in the same class loader
+        MyLocationService.track_status = 0;
+        MyLocationService.track_points = null;
+        MyLocationService.track_length = 0;
+        MainActivity.androidId = "";
+    }
+
+    protected Config config() {
+        return new Config(app);
+    }
+
+    /** Starts MainActivity and accepts the first run's consent; the map is ready on return. */
+    protected MainActivity startMain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        AlertDialog consent = consent(activity);
+        if (consent != null) {
+            consent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+        return activity;
+    }
+
+    protected static AlertDialog consent(MainActivity activity) {
+        MyAlertDialog dialog = (MyAlertDialog) activity.getSupportFragmentManager().findFragmentByTag("privacy_policy");
+        return dialog == null ? null : (AlertDialog) dialog.getDialog();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (AsyncTasks work on background threads). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the screen that {@code from} started for a result last. */
+    protected <T extends Activity> T open(Activity from, Class<T> type) {
+        started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    protected int requestCode() {
+        return started.requestCode;
+    }
+
+    /** Hands the finished screen's result back to the activity that started it. */
+    protected void handBack(Activity from, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    /** A GPS fix handed to MyLocationService through the LocationManager. */
+    protected void locate(double lat, double lng) {
+        if (service == null) {
+            service = Robolectric.buildService(MyLocationService.class).create().get();
+        }
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(1);
+        location.setSpeed(2);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+}
