@@ -52,7 +52,8 @@ public class DownloaderThread extends Thread {
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code);
             }
-            Send(Constants.MESSAGE_DOWNLOAD_STARTED, connection.getContentLength(), null);
+            int length = connection.getContentLength();
+            Send(Constants.MESSAGE_DOWNLOAD_STARTED, length, null);
             File dir = new File(directory);
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("cannot create " + directory);
@@ -80,6 +81,9 @@ public class DownloaderThread extends Thread {
             }
             Close(in);
             out.close();
+            if (length > 0 && total < length) {
+                throw new IOException("incomplete download: " + total + " of " + length + " bytes");
+            }
             Send(Constants.MESSAGE_UPDATE_PROGRESS_BAR, total, null);
             Send(Constants.MESSAGE_DOWNLOAD_COMPLETE, total, file);
         } catch (Exception e) { // IOException, a bad code or address, a non-HTTP address
