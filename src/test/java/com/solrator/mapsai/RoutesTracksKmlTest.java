@@ -138,8 +138,8 @@ public class RoutesTracksKmlTest extends AppTest {
             ListView list = screen.findViewById(R.id.routes_list);
             shadowOf(list).populateItems();
             assertEquals(2, list.getCount()); // the .rt files only
-            list.getChildAt(0).performClick();
-            list.getChildAt(1).performClick();
+            list.getChildAt(0).findViewById(R.id.track_check_box).performClick();
+            list.getChildAt(1).findViewById(R.id.track_check_box).performClick();
             screen.findViewById(R.id.routes_ok).performClick();
             assertEquals(saved[0].getAbsolutePath() + ";" + other.getAbsolutePath(),
                     shadowOf(screen).getResultIntent().getStringExtra("selected_routes"));

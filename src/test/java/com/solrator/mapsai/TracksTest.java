@@ -94,7 +94,7 @@ public class TracksTest extends AppTest {
             assertEquals(13, requestCode());
             ListView list = screen.findViewById(R.id.routes_list);
             shadowOf(list).populateItems();
-            list.getChildAt(0).performClick();
+            list.getChildAt(0).findViewById(R.id.track_check_box).performClick();
             screen.findViewById(R.id.routes_ok).performClick();
             assertEquals(saved[0].getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("selected_tracks"));
             handBack(activity, screen);
