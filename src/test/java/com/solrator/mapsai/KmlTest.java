@@ -1,6 +1,6 @@
 package com.solrator.mapsai;
 
-import static com.solrator.mapsai.RoutesTracksKmlTest.*;
+import static com.solrator.mapsai.LocationAndRoutesTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3 (live location) and 10 (routes); tracks (job 11) are in TracksTest, KML (job 12) in KmlTest. */
-public class RoutesTracksKmlTest extends AppTest {
+public class LocationAndRoutesTest extends AppTest {
     static final LatLng A = new LatLng(54.0, 25.0), B = new LatLng(54.001, 25.0), C = new LatLng(54.002, 25.001);
     static final String ABC = "54.0;25.0;54.001;25.0;54.002;25.001";
 
