@@ -9,16 +9,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -111,6 +120,10 @@ public abstract class AppTest {
 
     /** A GPS fix handed to MyLocationService through the LocationManager. */
     protected void locate(double lat, double lng) {
+        locate(lat, lng, 1, 2);
+    }
+
+    protected void locate(double lat, double lng, float accuracy, float speed) {
         if (service == null) {
             service = Robolectric.buildService(MyLocationService.class).create().get();
         }
@@ -118,11 +131,42 @@ public abstract class AppTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        location.setAccuracy(1);
-        location.setSpeed(2);
+        location.setAccuracy(accuracy);
+        location.setSpeed(speed);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
+    }
+
+    protected static MenuItem drawerItem(Activity activity, int id) {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id);
+    }
+
+    /** Long press on the map, then the context menu's row. */
+    protected void contextMenu(MainActivity activity, LatLng point, int row) {
+        activity.mMap.longPress(point);
+        ContextMenuActivity menu = open(activity, ContextMenuActivity.class);
+        assertEquals(50, requestCode());
+        shadowOf((ListView) menu.findViewById(R.id.context_menu_activity_listView)).performItemClick(row);
+        handBack(activity, menu);
+    }
+
+    /** The texts of the snackbars shown in the activity's window. */
+    protected static List<String> snackbars(Activity activity) {
+        idle();
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }

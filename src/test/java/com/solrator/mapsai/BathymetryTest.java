@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 import com.solrator.bathymetry.Lake;
 import com.solrator.mapsai.ui.Settings.SettingsActivity;
 import com.solrator.mapsai.ui.bathymetry.BathymetryActivity;
@@ -57,12 +55,8 @@ public class BathymetryTest extends AppTest {
         return file;
     }
 
-    private static MenuItem item(MainActivity activity, int id) {
-        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id);
-    }
-
     private BathymetryActivity chooseLake(MainActivity activity) {
-        activity.onNavigationItemSelected(item(activity, R.id.menu_bathymetry));
+        activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_bathymetry));
         BathymetryActivity screen = open(activity, BathymetryActivity.class);
         assertEquals(1, requestCode());
         return screen;
@@ -191,7 +185,7 @@ public class BathymetryTest extends AppTest {
         assertEquals("? m", activity.myLocationMarker.getSnippet());
 
         // alarm off in the settings: no sound at 1 m
-        activity.onNavigationItemSelected(item(activity, R.id.menu_settings));
+        activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_settings));
         SettingsActivity settings = open(activity, SettingsActivity.class);
         CheckBox alarm = settings.findViewById(R.id.settings_depth_alarm);
         assertTrue(alarm.isChecked());

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 import com.solrator.mapsai.ui.fishingPlace.FishyPlaceActivity;
 import com.solrator.mapsai.ui.fishingPlace.FishyPlaceSearchActivity;
 
@@ -49,13 +48,13 @@ public class FishingPlacesTest extends AppTest {
     @Test
     public void addFromDrawerAndContextMenu() throws Exception {
         MainActivity a = startMain();
-        pick(a, R.id.menu_add_fish); // no location yet: the info dialog
+        a.onNavigationItemSelected(drawerItem(a, R.id.menu_add_fish)); // no location yet: the info dialog
         Intent info = shadowOf(a).getNextStartedActivity();
         assertEquals(MyDialogActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(a.getString(R.string.message_no_coordinates_to_add_fishing_place), info.getStringExtra("text"));
 
         locate(54.9, 23.9);
-        pick(a, R.id.menu_add_fish);
+        a.onNavigationItemSelected(drawerItem(a, R.id.menu_add_fish));
         FishyPlaceActivity add = open(a, FishyPlaceActivity.class);
         assertEquals(6, requestCode());
         add.findViewById(R.id.floatingButtonAddFishyPlace).performClick(); // no fish ticked
@@ -129,7 +128,7 @@ public class FishingPlacesTest extends AppTest {
     public void exportAndImportThroughDocuments() throws Exception {
         List<String> before = seedTwo();
         MainActivity a = startMain();
-        pick(a, R.id.menu_export);
+        a.onNavigationItemSelected(drawerItem(a, R.id.menu_export));
         IntentForResult create = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
         assertEquals(35, create.requestCode);
@@ -137,14 +136,14 @@ public class FishingPlacesTest extends AppTest {
         // the provider's stream: a file Uri's descriptor would need java.io opened to Robolectric
         shadowOf(app.getContentResolver()).registerOutputStream(Uri.fromFile(out), new FileOutputStream(out));
         shadowOf(a).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-        waitFor(() -> "Exported places: 2".equals(snackbar(a)));
+        waitFor(() -> snackbars(a).contains("Exported places: 2"));
         String text = Files.readString(out.toPath());
         assertEquals("54.1;23.1;" + time(0) + ";Ešerys,Lydeka;5;both\n54.2;23.2;" + time(3) + ";Kuoja;2;", text);
 
         emptyDatabase();
         File in = new File(app.getCacheDir(), "import.txt");
         Files.writeString(in.toPath(), text + "\n54.3;23.3;" + time(0) + ";Lydeka\n");
-        pick(a, R.id.menu_import);
+        a.onNavigationItemSelected(drawerItem(a, R.id.menu_import));
         IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
         assertEquals(36, open.requestCode);
@@ -161,19 +160,19 @@ public class FishingPlacesTest extends AppTest {
             File folder = new File(Environment.getExternalStorageDirectory(), "fishing");
             assertTrue(folder.mkdirs());
             MainActivity a = startMain();
-            pick(a, R.id.menu_export);
+            a.onNavigationItemSelected(drawerItem(a, R.id.menu_export));
             FileChooser chooser = open(a, FileChooser.class);
             assertEquals(10, requestCode());
             click(chooser, "fishing/");
             chooser.findViewById(R.id.file_chooser_confirm).performClick();
             handBack(a, chooser);
-            waitFor(() -> "Exported places: 2".equals(snackbar(a)));
+            waitFor(() -> snackbars(a).contains("Exported places: 2"));
             File[] files = folder.listFiles();
             assertEquals(1, files.length);
             assertTrue(files[0].getName().matches("Fish_\\d{12}\\.txt"));
 
             emptyDatabase();
-            pick(a, R.id.menu_import);
+            a.onNavigationItemSelected(drawerItem(a, R.id.menu_import));
             chooser = open(a, FileChooser.class);
             assertEquals(11, requestCode());
             click(chooser, "fishing/");
@@ -189,7 +188,7 @@ public class FishingPlacesTest extends AppTest {
     public void equipmentMarkers() {
         MainActivity a = startMain();
         locate(54.9, 23.9);
-        pick(a, R.id.menu_add_equipment);
+        a.onNavigationItemSelected(drawerItem(a, R.id.menu_add_equipment));
         contextMenu(a, new LatLng(54.8, 23.8), 1); // "0100"
         assertEquals(2, a.listOfMarkers.size());
         Marker atLocation = a.listOfMarkers.get(0), atPoint = a.listOfMarkers.get(1);
@@ -206,7 +205,7 @@ public class FishingPlacesTest extends AppTest {
         assertEquals(Collections.singletonList(atLocation), a.listOfMarkers);
         assertFalse(a.mMap.getMarkers().contains(atPoint));
 
-        pick(a, R.id.menu_add_equipment);
+        a.onNavigationItemSelected(drawerItem(a, R.id.menu_add_equipment));
         contextMenu(a, new LatLng(54.7, 23.7), 2); // "0010": confirm, then all go
         confirm(a, 51, R.id.dialog_yes);
         assertTrue(a.listOfMarkers.isEmpty());
@@ -223,16 +222,8 @@ public class FishingPlacesTest extends AppTest {
         return dialog.getIntent();
     }
 
-    private void contextMenu(MainActivity a, LatLng point, int row) {
-        a.mMap.longPress(point);
-        ContextMenuActivity menu = open(a, ContextMenuActivity.class);
-        assertEquals(50, requestCode());
-        shadowOf((ListView) menu.findViewById(R.id.context_menu_activity_listView)).performItemClick(row);
-        handBack(a, menu);
-    }
-
     private void search(MainActivity a, boolean filter, int timeRange, String fish) {
-        pick(a, R.id.menu_find_fish);
+        a.onNavigationItemSelected(drawerItem(a, R.id.menu_find_fish));
         FishyPlaceSearchActivity s = open(a, FishyPlaceSearchActivity.class);
         assertEquals(7, requestCode());
         if (filter) {
@@ -242,10 +233,6 @@ public class FishingPlacesTest extends AppTest {
         }
         s.findViewById(R.id.floatingButtonFindFishyPlace).performClick();
         handBack(a, s);
-    }
-
-    private static void pick(MainActivity a, int id) {
-        a.onNavigationItemSelected(((NavigationView) a.findViewById(R.id.nav_view)).getMenu().findItem(id));
     }
 
     private static void tick(ListView list, String... fish) {
@@ -259,12 +246,6 @@ public class FishingPlacesTest extends AppTest {
         ListView list = chooser.findViewById(R.id.file_chooser_list);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(shadowOf(list).findIndexOfItemContainingText(name));
-    }
-
-    private static String snackbar(Activity a) {
-        idle();
-        TextView text = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 
     /** The screen's date days back, and the seconds the database keeps. */

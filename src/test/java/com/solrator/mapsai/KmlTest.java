@@ -37,7 +37,7 @@ public class KmlTest extends AppTest {
         MainActivity activity = startMain();
         GoogleMap map = activity.mMap;
         int markers = map.getMarkers().size();
-        activity.onNavigationItemSelected(menuItem(activity, R.id.menu_kmz));
+        activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_kmz));
         IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
         assertEquals(30, open.requestCode);
@@ -60,7 +60,7 @@ public class KmlTest extends AppTest {
             File root = Environment.getExternalStorageDirectory();
             write(new File(root, "lake.kml"), KML);
             write(new File(root, "lake.txt"), KML);
-            activity.onNavigationItemSelected(menuItem(activity, R.id.menu_kmz));
+            activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_kmz));
             FileChooser chooser = open(activity, FileChooser.class);
             assertEquals(8, requestCode());
             ListView list = chooser.findViewById(R.id.file_chooser_list);

@@ -8,28 +8,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 import com.solrator.mapsai.ui.routes.RoutesActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +42,7 @@ public class LocationAndRoutesTest extends AppTest {
         Marker me = activity.myLocationMarker;
         assertEquals(A, me.getPosition());
         assertEquals("0 km/h", activity.textViewSpeed.getText().toString());
-        fix(app, C, 1, 2);
+        locate(C.latitude, C.longitude);
         assertEquals(C.latitude, activity.currentLat, 0);
         assertEquals(C.longitude, activity.currentLng, 0);
         assertSame(me, activity.myLocationMarker);
@@ -59,7 +51,7 @@ public class LocationAndRoutesTest extends AppTest {
         assertEquals("? m", me.getSnippet()); // no bathymetry drawn: no depth
         assertEquals("7 km/h", activity.textViewSpeed.getText().toString()); // (int) (2 m/s * 3.68)
         // a less accurate fix that moves less than its accuracy only reports the speed
-        fix(app, new LatLng(54.0021, 25.001), 50, 5);
+        locate(54.0021, 25.001, 50, 5);
         assertEquals(C, me.getPosition());
         assertEquals(C.latitude, activity.currentLat, 0);
         assertEquals("18 km/h", activity.textViewSpeed.getText().toString());
@@ -94,7 +86,7 @@ public class LocationAndRoutesTest extends AppTest {
         assertEquals(2, activity.route_points_list.size());
         assertEquals(meters(C, B), activity.route_length_str);
 
-        activity.onNavigationItemSelected(menuItem(activity, R.id.menu_route));
+        activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_route));
         IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
         assertEquals(32, open.requestCode);
@@ -132,7 +124,7 @@ public class LocationAndRoutesTest extends AppTest {
             File other = write(new File(dir, "Route_b.rt"), "0\n55.0;26.0;55.001;26.0");
             write(new File(dir, "notes.txt"), "0\n56.0;27.0;56.001;27.0");
 
-            activity.onNavigationItemSelected(menuItem(activity, R.id.menu_route));
+            activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_route));
             RoutesActivity screen = open(activity, RoutesActivity.class);
             assertEquals(12, requestCode());
             ListView list = screen.findViewById(R.id.routes_list);
@@ -155,7 +147,7 @@ public class LocationAndRoutesTest extends AppTest {
     }
 
     private void drawRoute(MainActivity activity, LatLng... points) {
-        Switch route = menuItem(activity, R.id.menu_route).getActionView().findViewById(R.id.switchRoute);
+        Switch route = drawerItem(activity, R.id.menu_route).getActionView().findViewById(R.id.switchRoute);
         route.performClick();
         assertTrue(route.isChecked());
         for (LatLng p : points) {
@@ -165,7 +157,7 @@ public class LocationAndRoutesTest extends AppTest {
 
     /** Switches the route off and says yes to saving it. */
     private void saveRoute(MainActivity activity) {
-        ((Switch) menuItem(activity, R.id.menu_route).getActionView().findViewById(R.id.switchRoute)).performClick();
+        ((Switch) drawerItem(activity, R.id.menu_route).getActionView().findViewById(R.id.switchRoute)).performClick();
         MyDialogActivity dialog = open(activity, MyDialogActivity.class);
         assertEquals(15, requestCode());
         dialog.findViewById(R.id.dialog_yes).performClick();
@@ -189,24 +181,6 @@ public class LocationAndRoutesTest extends AppTest {
         return uri;
     }
 
-    static android.view.MenuItem menuItem(Activity activity, int id) {
-        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id);
-    }
-
-    /** A GPS fix later than the last one (the fixes of AppTest.locate carry no elapsed time). */
-    static void fix(Context app, LatLng p, float accuracy, float speed) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(p.latitude);
-        location.setLongitude(p.longitude);
-        location.setAccuracy(accuracy);
-        location.setSpeed(speed);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(location);
-        idle();
-    }
-
     /** The route label / track length text for the path: (int) metres + " m". */
     static String meters(LatLng... path) {
         float total = 0;
@@ -216,23 +190,6 @@ public class LocationAndRoutesTest extends AppTest {
             total += d[0];
         }
         return (int) total + " m";
-    }
-
-    static List<String> snackbars(Activity activity) {
-        idle();
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     static File write(File file, String text) throws Exception {

@@ -7,7 +7,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.location.Location;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.material.navigation.NavigationView;
 import com.solrator.mapsai.ui.Settings.SettingsActivity;
 import com.solrator.mapsai.ui.fishingPlace.FishingPlaceListStructure;
 import com.solrator.mapsai.ui.fishingPlace.FishyPlaceActivity;
@@ -113,8 +111,8 @@ public class MapJobsTest extends AppTest {
     public void measureFollowsTheDraggedMarkersUntilDeleted() {
         MainActivity main = startMain();
         main.mMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(55, 24), 14, 0, 0)));
-        main.onNavigationItemSelected(item(main, R.id.menu_measure));
-        main.onNavigationItemSelected(item(main, R.id.menu_measure)); // a second start replaces the first
+        main.onNavigationItemSelected(drawerItem(main, R.id.menu_measure));
+        main.onNavigationItemSelected(drawerItem(main, R.id.menu_measure)); // a second start replaces the first
         Marker start = marker(main, "start");
         Marker end = marker(main, "end");
         assertEquals(new LatLng(55, 24), start.getPosition());
@@ -213,21 +211,9 @@ public class MapJobsTest extends AppTest {
         idle();
     }
 
-    private static MenuItem item(MainActivity main, int id) {
-        return ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id);
-    }
-
-    /** Long press on the map, then the context menu's row. */
-    private void contextMenu(MainActivity main, LatLng point, int row) {
-        main.mMap.longPress(point);
-        ContextMenuActivity menu = open(main, ContextMenuActivity.class);
-        ((ListView) menu.findViewById(R.id.context_menu_activity_listView)).performItemClick(null, row, row);
-        handBack(main, menu);
-    }
-
     /** Settings: checks the shown hybrid / alarm / markers boxes ('1' ticked), ticks them as set, saves. */
     private void settings(MainActivity main, String shown, String set) {
-        main.onNavigationItemSelected(item(main, R.id.menu_settings));
+        main.onNavigationItemSelected(drawerItem(main, R.id.menu_settings));
         SettingsActivity settings = open(main, SettingsActivity.class);
         assertEquals(17, requestCode());
         int[] ids = {R.id.settings_hybrid, R.id.settings_depth_alarm, R.id.settings_bathymetry_markers};

@@ -16,7 +16,6 @@ import android.os.Message;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.solrator.mapsai.ui.bathymetry.BathymetryActivity;
 import com.solrator.mapsai.ui.orders.DownloaderThread;
 import com.solrator.mapsai.ui.orders.OrdersActivity;
@@ -84,7 +83,7 @@ public class OrdersAndNewsTest extends AppTest {
     public void orderedLakeIsDownloadedAndListedInBathymetry() throws Exception {
         writeLakeList();
         MainActivity activity = startMain();
-        activity.onNavigationItemSelected(menuItem(activity, R.id.menu_orders));
+        activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_orders));
         OrdersActivity orders = open(activity, OrdersActivity.class);
         assertEquals(2, requestCode());
         ListView list = orders.findViewById(R.id.orders_list);
@@ -97,7 +96,7 @@ public class OrdersAndNewsTest extends AppTest {
 
         orders.onBackPressed();
         handBack(activity, orders);
-        activity.onNavigationItemSelected(menuItem(activity, R.id.menu_bathymetry));
+        activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_bathymetry));
         BathymetryActivity bathymetry = open(activity, BathymetryActivity.class);
         ListView lakes = bathymetry.findViewById(R.id.bathymetry_list);
         assertEquals(1, lakes.getAdapter().getCount());
@@ -197,7 +196,7 @@ public class OrdersAndNewsTest extends AppTest {
 
     private OrdersActivity startOrders() {
         MainActivity activity = startMain();
-        activity.onNavigationItemSelected(menuItem(activity, R.id.menu_orders));
+        activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_orders));
         return open(activity, OrdersActivity.class);
     }
 
@@ -224,9 +223,5 @@ public class OrdersAndNewsTest extends AppTest {
 
     private static String status(OrdersActivity orders) {
         return ((TextView) orders.findViewById(R.id.orders_status)).getText().toString();
-    }
-
-    private static android.view.MenuItem menuItem(MainActivity activity, int id) {
-        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id);
     }
 }

@@ -52,7 +52,7 @@ public class TracksTest extends AppTest {
         assertNotNull(startedService("clean_tracking"));
         assertEquals("0 m", activity.textViewTrackLength.getText().toString());
 
-        activity.onNavigationItemSelected(menuItem(activity, R.id.menu_track));
+        activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_track));
         IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
         assertEquals(33, open.requestCode);
@@ -70,7 +70,7 @@ public class TracksTest extends AppTest {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             MainActivity activity = startMain();
             // declining the background explanation starts nothing and turns the switch off
-            Switch track = menuItem(activity, R.id.menu_track).getActionView().findViewById(R.id.switchTrack);
+            Switch track = drawerItem(activity, R.id.menu_track).getActionView().findViewById(R.id.switchTrack);
             track.performClick();
             answer(activity, DialogInterface.BUTTON_NEGATIVE);
             assertFalse(track.isChecked());
@@ -89,7 +89,7 @@ public class TracksTest extends AppTest {
             assertSaved(read(saved[0]), length);
             assertNotNull(startedService("clean_tracking"));
 
-            activity.onNavigationItemSelected(menuItem(activity, R.id.menu_track));
+            activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_track));
             TracksActivity screen = open(activity, TracksActivity.class);
             assertEquals(13, requestCode());
             ListView list = screen.findViewById(R.id.routes_list);
@@ -128,7 +128,7 @@ public class TracksTest extends AppTest {
         assertEquals(CHANNEL, shadowOf(restarted).getLastForegroundNotification().getChannelId());
 
         MainActivity activity = startMain();
-        assertTrue(((Switch) menuItem(activity, R.id.menu_track).getActionView().findViewById(R.id.switchTrack)).isChecked());
+        assertTrue(((Switch) drawerItem(activity, R.id.menu_track).getActionView().findViewById(R.id.switchTrack)).isChecked());
         assertEquals(asList(A, B), activity.track_line.getPoints());
         assertEquals("111 m", activity.textViewTrackLength.getText().toString());
     }
@@ -136,15 +136,15 @@ public class TracksTest extends AppTest {
     /** Switch on at A, accept, the service starts recording, fixes at B and C; returns the length text. */
     private String record(MainActivity activity) throws Exception {
         locate(A.latitude, A.longitude);
-        Switch track = menuItem(activity, R.id.menu_track).getActionView().findViewById(R.id.switchTrack);
+        Switch track = drawerItem(activity, R.id.menu_track).getActionView().findViewById(R.id.switchTrack);
         track.performClick();
         answer(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList(A), activity.track_line.getPoints());
         service.onStartCommand(startedService("start_tracking"), 0, 1);
         assertEquals("1", config().readConfigValue("track_status"));
         assertEquals(CHANNEL, shadowOf(service).getLastForegroundNotification().getChannelId());
-        fix(app, B, 1, 2);
-        fix(app, C, 1, 2);
+        locate(B.latitude, B.longitude);
+        locate(C.latitude, C.longitude);
         String length = meters(A, B, C);
         assertEquals(asList(A, B, C), MyLocationService.track_points);
         assertEquals(asList(A, B, C), activity.track_line.getPoints());
@@ -154,7 +154,7 @@ public class TracksTest extends AppTest {
 
     /** Switch off (the service stops recording), yes to saving; returns the create-document request. */
     private IntentForResult stopAndSave(MainActivity activity) {
-        ((Switch) menuItem(activity, R.id.menu_track).getActionView().findViewById(R.id.switchTrack)).performClick();
+        ((Switch) drawerItem(activity, R.id.menu_track).getActionView().findViewById(R.id.switchTrack)).performClick();
         service.onStartCommand(startedService("stop_tracking"), 0, 2);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, MyLocationService.track_status);
