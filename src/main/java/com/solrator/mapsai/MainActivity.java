@@ -2573,25 +2573,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if(bathymetryMarkers == null)
         {
             bathymetryMarkers = new ArrayList<>();
-            File file = new File(this.getFilesDir().toString() + "/bat_sarasas_new.txt");
             try
             {
-                BufferedReader reader;
-                if(file.isFile()) {
-                    reader = new BufferedReader(new FileReader(file));
-                } else {
-                    reader = new BufferedReader(new InputStreamReader(getResources().openRawResource(R.raw.bat_sarasas_new)));
+                for (String[] eilute : OrdersActivity.ReadLakes(this)) {
+                    LatLng koord = new LatLng(Double.valueOf(eilute[5]), Double.valueOf(eilute[6]));
+                    Marker marker = mMap.addMarker(new MarkerOptions().position(koord).title(eilute[0]).snippet(eilute[1]).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_bathymetry_marker)));
+                    bathymetryMarkers.add(marker);
                 }
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    String[] eilute = line.split(";");
-                    if (eilute.length == 7) {
-                        LatLng koord = new LatLng(Double.valueOf(eilute[5]), Double.valueOf(eilute[6]));
-                        Marker marker = mMap.addMarker(new MarkerOptions().position(koord).title(eilute[0]).snippet(eilute[1]).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_bathymetry_marker)));
-                        bathymetryMarkers.add(marker);
-                    }
-                }
-                reader.close();
             }
             catch(Exception e)
             {

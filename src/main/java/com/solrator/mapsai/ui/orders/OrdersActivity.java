@@ -1,6 +1,7 @@
 package com.solrator.mapsai.ui.orders;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,7 +81,11 @@ public class OrdersActivity extends AppCompatActivity {
         setContentView(R.layout.activity_orders);
         setTitle(R.string.orders_title);
         status = findViewById(R.id.orders_status);
-        ReadLakes();
+        try {
+            lakes.addAll(ReadLakes(this));
+        } catch (IOException e) {
+            status.setText(getString(R.string.orders_list_error, e.getMessage()));
+        }
         List<String> rows = new ArrayList<>();
         for (String[] lake : lakes) {
             rows.add(getString(R.string.orders_row, lake[0], lake[1], SizeInKb(lake[4])));
@@ -95,23 +100,24 @@ public class OrdersActivity extends AppCompatActivity {
         });
     }
 
-    // the downloaded list if there is one, else the list shipped with the app (as ShowBathymetryLocations)
-    private void ReadLakes() {
-        File file = new File(getFilesDir(), "bat_sarasas_new.txt");
-        try {
-            InputStream stream = file.isFile() ? new FileInputStream(file) : getResources().openRawResource(R.raw.bat_sarasas_new);
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    String[] fields = line.split(";");
-                    if (fields.length == 7) {
-                        lakes.add(fields);
-                    }
+    /**
+     * The lakes of the bathymetry list, each as its 7 fields: the downloaded list if there is
+     * one, else the list shipped with the app. MainActivity.ShowBathymetryLocations reads it too.
+     */
+    public static List<String[]> ReadLakes(Context context) throws IOException {
+        List<String[]> lakes = new ArrayList<>();
+        File file = new File(context.getFilesDir(), "bat_sarasas_new.txt");
+        InputStream stream = file.isFile() ? new FileInputStream(file) : context.getResources().openRawResource(R.raw.bat_sarasas_new);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                String[] fields = line.split(";");
+                if (fields.length == 7) {
+                    lakes.add(fields);
                 }
             }
-        } catch (IOException e) {
-            status.setText(getString(R.string.orders_list_error, e.getMessage()));
         }
+        return lakes;
     }
 
     // the list gives the size in bytes
