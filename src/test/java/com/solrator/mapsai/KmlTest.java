@@ -5,15 +5,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,12 +45,21 @@ public class KmlTest extends AppTest {
         IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
         assertEquals(30, open.requestCode);
-        reply(activity, open, Uri.fromFile(write(new File(app.getCacheDir(), "broken.kml"), KML.substring(0, 200))));
+        reply(activity, open, Uri.fromFile(write(new File(app.getCacheDir(), "empty.kml"), "")));
         assertTrue(snackbars(activity).stream().anyMatch(s -> s.startsWith("Error code:027")));
         assertEquals(markers, map.getMarkers().size());
         assertTrue(map.getPolylines().isEmpty() && map.getPolygons().isEmpty());
 
-        reply(activity, open, Uri.fromFile(write(new File(app.getCacheDir(), "lake.kml"), KML)));
+        // a document of the phone's external storage provider is read where it lies
+        ResolveInfo provider = new ResolveInfo();
+        provider.providerInfo = new ProviderInfo();
+        provider.providerInfo.authority = "com.android.externalstorage.documents";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), provider);
+        write(new File(Environment.getExternalStorageDirectory(), "folder/lake.kml"), KML);
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Afolder%2Flake.kml");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(document, () -> new ByteArrayInputStream(KML.getBytes()));
+        reply(activity, open, document);
+        assertFalse(new File(app.getCacheDir(), "lake.kml").exists()); // no copy made
         assertKmlShown(map, markers);
     }
 

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -141,12 +142,13 @@ public class MapJobsTest extends AppTest {
         config().changeConfigValue("depth_alarm", "1");
         MainActivity main = startMain();
         shadowOf(AccountManager.get(app)).addAccount(new Account("a@b.com", "com.google"));
-        settings(main, "010", "111");
+        shadowOf(AccountManager.get(app)).addAccount(new Account("c@d.com", "com.google"));
+        settings(main, "010", "111", 1);
         for (String key : new String[]{"map_type", "depth_alarm", "bathymetry_markers"}) {
             assertEquals("1", config().readConfigValue(key));
         }
-        assertEquals("a@b.com", config().readConfigValue("activeGoogleAccount"));
-        assertEquals("a@b.com", MainActivity.androidId);
+        assertEquals("c@d.com", config().readConfigValue("activeGoogleAccount"));
+        assertEquals("c@d.com", MainActivity.androidId);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, main.mMap.getMapType());
         assertTrue(main.depthAlarm);
         List<LatLng> lakes = new ArrayList<>(); // the bundled list: 6 lines of 7 fields
@@ -161,7 +163,7 @@ public class MapJobsTest extends AppTest {
 
         // no account: "" comes back; markers off take them off the map
         shadowOf(AccountManager.get(app)).removeAllAccounts();
-        settings(main, "111", "000");
+        settings(main, "111", "000", 0);
         assertEquals("", config().readConfigValue("activeGoogleAccount"));
         assertEquals("", MainActivity.androidId);
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, main.mMap.getMapType());
@@ -211,8 +213,8 @@ public class MapJobsTest extends AppTest {
         idle();
     }
 
-    /** Settings: checks the shown hybrid / alarm / markers boxes ('1' ticked), ticks them as set, saves. */
-    private void settings(MainActivity main, String shown, String set) {
+    /** Settings: checks the shown hybrid / alarm / markers boxes ('1' ticked), ticks them as set, picks the account row, saves. */
+    private void settings(MainActivity main, String shown, String set, int account) {
         main.onNavigationItemSelected(drawerItem(main, R.id.menu_settings));
         SettingsActivity settings = open(main, SettingsActivity.class);
         assertEquals(17, requestCode());
@@ -222,6 +224,7 @@ public class MapJobsTest extends AppTest {
             assertEquals(shown.charAt(i) == '1', box.isChecked());
             box.setChecked(set.charAt(i) == '1');
         }
+        ((Spinner) settings.findViewById(R.id.settings_account)).setSelection(account);
         settings.findViewById(R.id.settings_save).performClick();
         handBack(main, settings);
     }
