@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -30,6 +31,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as a user does: permissions granted, consent accepted, news download kept off
@@ -50,10 +53,12 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MyLocationService service;
     private ShadowActivity.IntentForResult started;
+    private int sdk;
 
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
+        sdk = Build.VERSION.SDK_INT;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -64,6 +69,16 @@ public abstract class AppTest {
         MyLocationService.track_points = null;
         MyLocationService.track_length = 0;
         MainActivity.androidId = "";
+    }
+
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+
+    /** The rest of the test runs as on Android 10 (SDK 29); the real level is back after it. */
+    protected static void asAndroid10() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
     }
 
     protected Config config() {

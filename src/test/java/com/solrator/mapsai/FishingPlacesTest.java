@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -37,7 +36,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8 and 9: fishing places (add, search, delete, export, import) and equipment markers. */
 public class FishingPlacesTest extends AppTest {
@@ -153,35 +151,30 @@ public class FishingPlacesTest extends AppTest {
 
     @Test
     public void exportAndImportThroughFileChooserOnAndroid10() throws Exception {
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        try {
-            List<String> before = seedTwo();
-            File folder = new File(Environment.getExternalStorageDirectory(), "fishing");
-            assertTrue(folder.mkdirs());
-            MainActivity a = startMain();
-            a.onNavigationItemSelected(drawerItem(a, R.id.menu_export));
-            FileChooser chooser = open(a, FileChooser.class);
-            assertEquals(10, requestCode());
-            click(chooser, "fishing/");
-            chooser.findViewById(R.id.file_chooser_confirm).performClick();
-            handBack(a, chooser);
-            waitFor(() -> snackbars(a).contains("Exported places: 2"));
-            File[] files = folder.listFiles();
-            assertEquals(1, files.length);
-            assertTrue(files[0].getName().matches("Fish_\\d{12}\\.txt"));
+        asAndroid10();
+        List<String> before = seedTwo();
+        File folder = new File(Environment.getExternalStorageDirectory(), "fishing");
+        assertTrue(folder.mkdirs());
+        MainActivity a = startMain();
+        a.onNavigationItemSelected(drawerItem(a, R.id.menu_export));
+        FileChooser chooser = open(a, FileChooser.class);
+        assertEquals(10, requestCode());
+        click(chooser, "fishing/");
+        chooser.findViewById(R.id.file_chooser_confirm).performClick();
+        handBack(a, chooser);
+        waitFor(() -> snackbars(a).contains("Exported places: 2"));
+        File[] files = folder.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("Fish_\\d{12}\\.txt"));
 
-            emptyDatabase();
-            a.onNavigationItemSelected(drawerItem(a, R.id.menu_import));
-            chooser = open(a, FileChooser.class);
-            assertEquals(11, requestCode());
-            click(chooser, "fishing/");
-            click(chooser, files[0].getName());
-            handBack(a, chooser);
-            assertEquals(before, rows());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        emptyDatabase();
+        a.onNavigationItemSelected(drawerItem(a, R.id.menu_import));
+        chooser = open(a, FileChooser.class);
+        assertEquals(11, requestCode());
+        click(chooser, "fishing/");
+        click(chooser, files[0].getName());
+        handBack(a, chooser);
+        assertEquals(before, rows());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 12: a KML file laid on the map, the camera framing it. */
 public class KmlTest extends AppTest {
@@ -65,32 +63,27 @@ public class KmlTest extends AppTest {
 
     @Test
     public void olderAndroidPicksKmlInFileChooser() throws Exception {
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        try {
-            MainActivity activity = startMain();
-            int markers = activity.mMap.getMarkers().size();
-            File root = Environment.getExternalStorageDirectory();
-            write(new File(root, "lake.kml"), KML);
-            write(new File(root, "lake.txt"), KML);
-            activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_kmz));
-            FileChooser chooser = open(activity, FileChooser.class);
-            assertEquals(8, requestCode());
-            ListView list = chooser.findViewById(R.id.file_chooser_list);
-            List<Object> names = new ArrayList<>();
-            for (int i = 0; i < list.getCount(); i++) {
-                names.add(list.getItemAtPosition(i));
-            }
-            assertFalse(names.contains("lake.txt"));
-            int row = names.indexOf("lake.kml");
-            assertTrue(row >= 0);
-            list.performItemClick(null, row, row);
-            handBack(activity, chooser);
-            assertTrue(snackbars(activity).contains("KML layer added"));
-            assertKmlShown(activity.mMap, markers);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        asAndroid10();
+        MainActivity activity = startMain();
+        int markers = activity.mMap.getMarkers().size();
+        File root = Environment.getExternalStorageDirectory();
+        write(new File(root, "lake.kml"), KML);
+        write(new File(root, "lake.txt"), KML);
+        activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_kmz));
+        FileChooser chooser = open(activity, FileChooser.class);
+        assertEquals(8, requestCode());
+        ListView list = chooser.findViewById(R.id.file_chooser_list);
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(list.getItemAtPosition(i));
         }
+        assertFalse(names.contains("lake.txt"));
+        int row = names.indexOf("lake.kml");
+        assertTrue(row >= 0);
+        list.performItemClick(null, row, row);
+        handBack(activity, chooser);
+        assertTrue(snackbars(activity).contains("KML layer added"));
+        assertKmlShown(activity.mMap, markers);
     }
 
     private static void assertKmlShown(GoogleMap map, int markersBefore) {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -28,7 +27,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3 (live location) and 10 (routes); tracks (job 11) are in TracksTest, KML (job 12) in KmlTest. */
 public class LocationAndRoutesTest extends AppTest {
@@ -102,48 +100,43 @@ public class LocationAndRoutesTest extends AppTest {
 
     @Test
     public void olderAndroidSavesRoutesToStorageAndPicksThemInRoutesScreen() throws Exception {
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        try {
-            MainActivity activity = startMain();
-            drawRoute(activity, A, C);
-            saveRoute(activity); // storage not mounted: refused
-            assertTrue(snackbars(activity).stream().anyMatch(s -> s.startsWith("Error code 016")));
-            assertEquals("", config().readConfigValue("routes_dir"));
+        asAndroid10();
+        MainActivity activity = startMain();
+        drawRoute(activity, A, C);
+        saveRoute(activity); // storage not mounted: refused
+        assertTrue(snackbars(activity).stream().anyMatch(s -> s.startsWith("Error code 016")));
+        assertEquals("", config().readConfigValue("routes_dir"));
 
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            drawRoute(activity, A, B, C);
-            saveRoute(activity);
-            File dir = new File(Environment.getExternalStorageDirectory(), "zvejys_routes");
-            assertEquals(dir.toString(), config().readConfigValue("routes_dir"));
-            waitFor(() -> snackbars(activity).contains("Route saved"));
-            File[] saved = dir.listFiles();
-            assertEquals(1, saved.length);
-            assertTrue(saved[0].getName().matches("Route\\d{14}\\.rt"));
-            assertEquals(meters(A, B, C) + "\n" + ABC, read(saved[0]));
-            File other = write(new File(dir, "Route_b.rt"), "0\n55.0;26.0;55.001;26.0");
-            write(new File(dir, "notes.txt"), "0\n56.0;27.0;56.001;27.0");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        drawRoute(activity, A, B, C);
+        saveRoute(activity);
+        File dir = new File(Environment.getExternalStorageDirectory(), "zvejys_routes");
+        assertEquals(dir.toString(), config().readConfigValue("routes_dir"));
+        waitFor(() -> snackbars(activity).contains("Route saved"));
+        File[] saved = dir.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("Route\\d{14}\\.rt"));
+        assertEquals(meters(A, B, C) + "\n" + ABC, read(saved[0]));
+        File other = write(new File(dir, "Route_b.rt"), "0\n55.0;26.0;55.001;26.0");
+        write(new File(dir, "notes.txt"), "0\n56.0;27.0;56.001;27.0");
 
-            activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_route));
-            RoutesActivity screen = open(activity, RoutesActivity.class);
-            assertEquals(12, requestCode());
-            ListView list = screen.findViewById(R.id.routes_list);
-            shadowOf(list).populateItems();
-            assertEquals(2, list.getCount()); // the .rt files only
-            list.getChildAt(0).findViewById(R.id.track_check_box).performClick();
-            list.getChildAt(1).findViewById(R.id.track_check_box).performClick();
-            screen.findViewById(R.id.routes_ok).performClick();
-            assertEquals(saved[0].getAbsolutePath() + ";" + other.getAbsolutePath(),
-                    shadowOf(screen).getResultIntent().getStringExtra("selected_routes"));
-            handBack(activity, screen);
-            assertEquals(2, activity.added_route_lines.size());
-            assertEquals(asList(A, B, C), activity.added_route_lines.get(0).getPoints());
-            assertEquals(asList(new LatLng(55.0, 26.0), new LatLng(55.001, 26.0)),
-                    activity.added_route_lines.get(1).getPoints());
-            assertEquals(5, activity.added_route_points_list.size());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_route));
+        RoutesActivity screen = open(activity, RoutesActivity.class);
+        assertEquals(12, requestCode());
+        ListView list = screen.findViewById(R.id.routes_list);
+        shadowOf(list).populateItems();
+        assertEquals(2, list.getCount()); // the .rt files only
+        list.getChildAt(0).findViewById(R.id.track_check_box).performClick();
+        list.getChildAt(1).findViewById(R.id.track_check_box).performClick();
+        screen.findViewById(R.id.routes_ok).performClick();
+        assertEquals(saved[0].getAbsolutePath() + ";" + other.getAbsolutePath(),
+                shadowOf(screen).getResultIntent().getStringExtra("selected_routes"));
+        handBack(activity, screen);
+        assertEquals(2, activity.added_route_lines.size());
+        assertEquals(asList(A, B, C), activity.added_route_lines.get(0).getPoints());
+        assertEquals(asList(new LatLng(55.0, 26.0), new LatLng(55.001, 26.0)),
+                activity.added_route_lines.get(1).getPoints());
+        assertEquals(5, activity.added_route_points_list.size());
     }
 
     private void drawRoute(MainActivity activity, LatLng... points) {

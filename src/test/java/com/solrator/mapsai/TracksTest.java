@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job 11: MyLocationService records a track; it is saved, opened again and kept over a restart. */
 public class TracksTest extends AppTest {
@@ -64,44 +62,39 @@ public class TracksTest extends AppTest {
 
     @Test
     public void olderAndroidSavesTracksToStorageAndPicksThemInTracksScreen() throws Exception {
-        int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        try {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            MainActivity activity = startMain();
-            // declining the background explanation starts nothing and turns the switch off
-            Switch track = drawerItem(activity, R.id.menu_track).getActionView().findViewById(R.id.switchTrack);
-            track.performClick();
-            answer(activity, DialogInterface.BUTTON_NEGATIVE);
-            assertFalse(track.isChecked());
-            assertEquals(MyDialogActivity.class.getName(), // a warning, not for a result
-                    shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
-            assertNull(startedService("start_tracking"));
+        asAndroid10();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity activity = startMain();
+        // declining the background explanation starts nothing and turns the switch off
+        Switch track = drawerItem(activity, R.id.menu_track).getActionView().findViewById(R.id.switchTrack);
+        track.performClick();
+        answer(activity, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(track.isChecked());
+        assertEquals(MyDialogActivity.class.getName(), // a warning, not for a result
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(startedService("start_tracking"));
 
-            String length = record(activity);
-            assertNull(stopAndSave(activity));
-            File dir = new File(Environment.getExternalStorageDirectory(), "zvejys_tracks");
-            assertEquals(dir.toString(), config().readConfigValue("tracks_dir"));
-            waitFor(() -> snackbars(activity).contains("Track saved"));
-            File[] saved = dir.listFiles();
-            assertEquals(1, saved.length);
-            assertTrue(saved[0].getName().matches("Track\\d{14}\\.tr"));
-            assertSaved(read(saved[0]), length);
-            assertNotNull(startedService("clean_tracking"));
+        String length = record(activity);
+        assertNull(stopAndSave(activity));
+        File dir = new File(Environment.getExternalStorageDirectory(), "zvejys_tracks");
+        assertEquals(dir.toString(), config().readConfigValue("tracks_dir"));
+        waitFor(() -> snackbars(activity).contains("Track saved"));
+        File[] saved = dir.listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("Track\\d{14}\\.tr"));
+        assertSaved(read(saved[0]), length);
+        assertNotNull(startedService("clean_tracking"));
 
-            activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_track));
-            TracksActivity screen = open(activity, TracksActivity.class);
-            assertEquals(13, requestCode());
-            ListView list = screen.findViewById(R.id.routes_list);
-            shadowOf(list).populateItems();
-            list.getChildAt(0).findViewById(R.id.track_check_box).performClick();
-            screen.findViewById(R.id.routes_ok).performClick();
-            assertEquals(saved[0].getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("selected_tracks"));
-            handBack(activity, screen);
-            assertEquals(asList(A, B, C), activity.added_track_lines.get(0).getPoints());
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-        }
+        activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_track));
+        TracksActivity screen = open(activity, TracksActivity.class);
+        assertEquals(13, requestCode());
+        ListView list = screen.findViewById(R.id.routes_list);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.track_check_box).performClick();
+        screen.findViewById(R.id.routes_ok).performClick();
+        assertEquals(saved[0].getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("selected_tracks"));
+        handBack(activity, screen);
+        assertEquals(asList(A, B, C), activity.added_track_lines.get(0).getPoints());
     }
 
     @Test
