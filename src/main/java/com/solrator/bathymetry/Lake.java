@@ -80,7 +80,9 @@ public class Lake {
     		Maxd = itemXML_Handler.getLakeInfoData();
     		// The padding keeps the deepest polygon's brightness above zero, e.g. Maxd 20 gives
     		// maxDepth 25.
-    		maxDepth = Float.parseFloat(Maxd.getLakeMaxDepth())+5f;
+    		try {
+    			maxDepth = Float.parseFloat(Maxd.getLakeMaxDepth())+5f;
+    		} catch (Exception e) {}
 		} catch (Exception e) {
 			itemsList = null;
 		}

@@ -49,14 +49,12 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             layTitle.setVisibility(View.GONE);
         }
 
-        // The snippet text is set only in this branch, so a marker that skips it keeps the text
-        // shown for the previous marker.
         String snippet = marker.getSnippet();
         TextView tvSnippet = ((TextView) view.findViewById(R.id.snippet));
         if (snippet != "") {
             tvSnippet.setText(snippet);
 
-        }
+        } else tvSnippet.setText("");
     }
 
     /**

@@ -314,12 +314,13 @@ public class DBAdapter {
         for (String fishyName : fishArray) {
             String image_query = "select ID from Fishes where FishName =?";
             Cursor cursor = db.rawQuery(image_query, new String[]{fishyName});
-            if (cursor != null) {
-                // A name missing from Fishes gives an empty cursor, and the getInt below then
-                // throws, which leaves the place row already inserted without all of its fish.
-                cursor.moveToFirst();
+            if (cursor != null && !cursor.moveToFirst()) {
+                // a name missing from Fishes links no fish
+                cursor.close();
+                continue;
             }
             fishyID = cursor.getInt(0);
+            cursor.close();
             values1 = new ContentValues();
             values1.put(KEY_FISHES_IN_PLACE_PLACEID, placeID);
             values1.put(KEY_FISHES_IN_PLACE_FISHID, fishyID);
@@ -476,6 +477,7 @@ public class DBAdapter {
     {
         String where = KEY_FISHING_PLACE_ID + "=" + rowId;
         ContentValues args = new ContentValues();
+        args.put(KEY_FISHING_PLACE_USERID, userID);
         args.put(KEY_FISHING_PLACE_LATITUDE, latitude);
         args.put(KEY_FISHING_PLACE_LONGITUDE, longitude);
         args.put(KEY_FISHING_PLACE_FISHINGTIME,  fishingTime);

@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             myLocationMarker.showInfoWindow();
             try {
-                if (depthAlarm && Integer.valueOf(depth) < ALARM_LEVEL) {
+                if (depthAlarm && Integer.valueOf(depth.split("-")[0]) < ALARM_LEVEL) {
                     AlarmSound();
                 }
             } catch (Exception ignored) {
@@ -779,6 +779,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void AlarmSound() {
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.alarm);
         mediaPlayer.setLooping(false);
+        mediaPlayer.setOnCompletionListener(MediaPlayer::release);
         mediaPlayer.start();
     }
 
@@ -2107,6 +2108,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 coordinates.clear();
             }
         }
+        try {
+            LatLngBounds bounds = builder.build();
+            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 15);
+            mMap.moveCamera(update);
+        } catch (Exception ignored) {
+        }
     }
 
     private String readTextFromUri(Uri uri) throws IOException {
@@ -2226,6 +2233,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } finally {
                 coordinates.clear();
             }
+        }
+        try {
+            LatLngBounds bounds = builder.build();
+            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 15);
+            mMap.moveCamera(update);
+        } catch (Exception ignored) {
         }
     }
 

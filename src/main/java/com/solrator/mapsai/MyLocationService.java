@@ -134,7 +134,7 @@ public class MyLocationService extends Service {
             else if (GetServiceAction(intent).equals("clean_tracking")){
                 track_length = 0;
                 max_speed = 0;
-                track_points.clear();
+                if (track_points != null) track_points.clear();
                 track_points = null;
                 cfg.changeConfigValue("track_length", "0");
             }
@@ -231,7 +231,7 @@ public class MyLocationService extends Service {
                 for (Location location : locationResult.getLocations()) {
                     if(currentLat != 0){ // Jei pirmas atnaujinimas nuo inicializacijos, tik fiksuoja koordinates.
                         location_send = false;
-                        current_speed = Integer.valueOf((int) (location.getSpeed()*3.68));
+                        current_speed = Integer.valueOf((int) (location.getSpeed()*3.6));
 
                         float distance = GetDistance(currentLat, currentLng, location.getLatitude(), location.getLongitude());
                         currentLat = location.getLatitude();
@@ -350,7 +350,7 @@ public class MyLocationService extends Service {
                 {
 
                     location_send = false;
-                    current_speed = Integer.valueOf((int) (location.getSpeed()*3.68));
+                    current_speed = Integer.valueOf((int) (location.getSpeed()*3.6));
 
                     float distance = GetDistance(currentLat, currentLng, location.getLatitude(), location.getLongitude());
 

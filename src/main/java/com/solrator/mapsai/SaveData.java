@@ -62,7 +62,7 @@ public class SaveData {
 
     public void DeleteFile(){
         try {
-            File file = new File(this.directory + this.file_name);
+            File file = new File(this.directory, this.file_name);
 
             if (file.exists()) {
                 file.delete();
@@ -82,7 +82,7 @@ public class SaveData {
         protected List<LatLng> doInBackground(String... params) {
             List<LatLng> ll_array = new ArrayList<LatLng>();
             try {
-                File file = new File(directory + file_name);
+                File file = new File(directory, file_name);
                 if(file.exists())
                 {
                     BufferedReader br = new BufferedReader(new FileReader(file));

@@ -79,8 +79,10 @@ public class LakeTest {
     }
 
     @Test
-    public void noMaxdBrokenOrMissingFileGivesNothing() throws IOException {
-        assertTrue(new Lake().GetPolygonsOptions(write("<Lake>" + ITEMS + "</Lake>"), true).isEmpty());
+    public void brokenOrMissingFileGivesNothingButNoMaxdKeepsThePolygons() throws IOException {
+        List<BathymetryParameters> noMaxd = new Lake().GetPolygonsOptions(write("<Lake>" + ITEMS + "</Lake>"), true);
+        assertEquals(3, noMaxd.size());
+        assertEquals(1 - 12f / 100f, value(noMaxd.get(2).getPolygonOptions().getFillColor()), 0.01f); // default depth 100
         String broken = "<Lake><Maxd>20</Maxd>" + ITEMS.substring(0, 60);
         assertTrue(new Lake().GetPolygonsOptions(write(broken), true).isEmpty());
         assertTrue(new Lake().GetPolygonsOptions(tmp.getRoot() + "/none.zv", true).isEmpty());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.solrator.mapsai.ui.license.LicenseActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class BathymetryTest extends AppTest {
     // shore ring 1 m with the deep ring as its hole; deep ring 6 m with an island; a pit 12 m, no label
     static final String LAKE = "<Lake><Maxd>20</Maxd>"
-            + "<P><d>1_1;1</d><c>25.00,54.00,25.10,54.00,25.10,54.10,25.00,54.10</c><h>1</h></P>"
+            + "<P><d>1_0-1;1</d><c>25.00,54.00,25.10,54.00,25.10,54.10,25.00,54.10</c><h>1</h></P>"
             + "<P><d>5.5_6;6</d><c>25.03,54.03,25.07,54.03,25.07,54.07,25.03,54.07</c>"
             + "<h>25.045,54.045,25.055,54.045,25.055,54.055,25.045,54.055</h></P>"
             + "<P><d>12_12;0</d><c>25.20,54.00,25.30,54.00,25.30,54.10</c></P></Lake>";
@@ -176,15 +178,17 @@ public class BathymetryTest extends AppTest {
         assertEquals("? m", activity.myLocationMarker.getSnippet());
         assertFalse(activity.myLocationMarker.isInfoWindowShown());
         assertTrue(players.isEmpty());
-        locate(54.01, 25.01); // shore, 1 m: alarm
-        assertEquals("1 m", activity.myLocationMarker.getSnippet());
+        locate(54.01, 25.01); // shore, 0-1 m: alarm
+        assertEquals("0-1 m", activity.myLocationMarker.getSnippet());
         assertEquals(1, players.size());
         assertEquals(R.raw.alarm, players.get(0).getSourceResId());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // played to the end: released
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         locate(54.5, 25.5);
         assertEquals("? m", activity.myLocationMarker.getSnippet());
 
-        // alarm off in the settings: no sound at 1 m
+        // alarm off in the settings: no sound at 0-1 m
         activity.onNavigationItemSelected(drawerItem(activity, R.id.menu_settings));
         SettingsActivity settings = open(activity, SettingsActivity.class);
         CheckBox alarm = settings.findViewById(R.id.settings_depth_alarm);
@@ -193,7 +197,7 @@ public class BathymetryTest extends AppTest {
         settings.findViewById(R.id.settings_save).performClick();
         handBack(activity, settings);
         locate(54.01, 25.02);
-        assertEquals("1 m", activity.myLocationMarker.getSnippet());
+        assertEquals("0-1 m", activity.myLocationMarker.getSnippet());
         assertEquals(1, players.size());
     }
 }

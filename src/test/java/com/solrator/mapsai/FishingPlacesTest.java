@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -140,12 +141,14 @@ public class FishingPlacesTest extends AppTest {
 
         emptyDatabase();
         File in = new File(app.getCacheDir(), "import.txt");
-        Files.writeString(in.toPath(), text + "\n54.3;23.3;" + time(0) + ";Lydeka\n");
+        // an unknown fish name is skipped, and the lines after it are still read
+        Files.writeString(in.toPath(), "54.4;23.4;" + time(0) + ";Karpis,Undinė;4\n" + text + "\n54.3;23.3;" + time(0) + ";Lydeka\n");
         a.onNavigationItemSelected(drawerItem(a, R.id.menu_import));
         IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.intent.getAction());
         assertEquals(36, open.requestCode);
         shadowOf(a).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(in)));
+        before.add("54.4,23.4 " + time(0) + " 4  Karpis");
         assertEquals(before, rows()); // the 4-field line is skipped
     }
 
@@ -175,6 +178,25 @@ public class FishingPlacesTest extends AppTest {
         click(chooser, files[0].getName());
         handBack(a, chooser);
         assertEquals(before, rows());
+    }
+
+    @Test
+    public void withNoFishInTheDatabaseItsMessageRowCanBeTicked() {
+        new DBAdapter(app).open().close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(DBAdapter.DATABASE_NAME).getPath(), null, 0);
+        db.execSQL("delete from Fishes");
+        db.close();
+        MainActivity a = startMain();
+        String message = a.getString(R.string.activity_fishing_place_info3);
+        search(a, true, 0, message);
+        assertTrue(a.listOfFishingPlaceMarkers.isEmpty());
+
+        locate(54.9, 23.9);
+        a.onNavigationItemSelected(drawerItem(a, R.id.menu_add_fish));
+        FishyPlaceActivity add = open(a, FishyPlaceActivity.class);
+        tick(add.findViewById(R.id.listView_fishes), message);
+        add.findViewById(R.id.floatingButtonAddFishyPlace).performClick();
+        assertTrue(add.isFinishing());
     }
 
     @Test

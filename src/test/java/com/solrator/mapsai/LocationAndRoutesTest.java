@@ -47,7 +47,7 @@ public class LocationAndRoutesTest extends AppTest {
         assertEquals(C, me.getPosition());
         assertEquals(C, activity.mMap.getCameraPosition().target);
         assertEquals("? m", me.getSnippet()); // no bathymetry drawn: no depth
-        assertEquals("7 km/h", activity.textViewSpeed.getText().toString()); // (int) (2 m/s * 3.68)
+        assertEquals("7 km/h", activity.textViewSpeed.getText().toString()); // (int) (2 m/s * 3.6)
         // a less accurate fix that moves less than its accuracy only reports the speed
         locate(54.0021, 25.001, 50, 5);
         assertEquals(C, me.getPosition());

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.solrator.mapsai.ui.Settings.SettingsActivity;
 import com.solrator.mapsai.ui.fishingPlace.FishingPlaceListStructure;
 import com.solrator.mapsai.ui.fishingPlace.FishyPlaceActivity;
@@ -121,6 +122,11 @@ public class MapJobsTest extends AppTest {
         assertEquals(Arrays.asList(start.getPosition(), end.getPosition()), main.measure_line.getPoints());
         TextView text = main.findViewById(R.id.measure_txt);
         assertEquals(distanceText(start, end), text.getText().toString().replace(" ", ""));
+        // one shared info window: a marker with an empty snippet shows none of the previous text
+        start.showInfoWindow();
+        Marker blank = main.mMap.addMarker(new MarkerOptions().position(new LatLng(55.3, 24.3)).snippet(""));
+        blank.showInfoWindow();
+        assertEquals("", ((TextView) blank.getInfoWindowView().findViewById(R.id.snippet)).getText().toString());
         main.mMap.longPress(new LatLng(55.01, 24.01)); // no context menu while measuring
         assertNull(shadowOf(main).getNextStartedActivityForResult());
 

@@ -171,9 +171,9 @@ public class FishyPlaceSearchActivity extends AppCompatActivity {
                     } while (c.moveToNext());
                 }
             } else {
-                // With no fish in the database, a single message row is shown but fish_ID is not
-                // created, so checking that row makes getFishIDs index a null array.
+                // With no fish in the database, a single message row is shown; its id 0 is no fish.
                 allLakes = new String[1];
+                fish_ID = new int[1];
                 allLakes[0] = getResources().getString(R.string.activity_fishing_place_info3);
             }
             c.close();
