@@ -51,10 +51,7 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         String snippet = marker.getSnippet();
         TextView tvSnippet = ((TextView) view.findViewById(R.id.snippet));
-        if (snippet != "") {
-            tvSnippet.setText(snippet);
-
-        } else tvSnippet.setText("");
+        tvSnippet.setText(snippet);
     }
 
     /**
