@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 3 (depth under the location), 4 (bathymetry) and 5 (licence). */
+/** The depth under the location, bathymetry and the licence. */
 public class BathymetryTest extends AppTest {
     // shore ring 1 m with the deep ring as its hole; deep ring 6 m with an island; a pit 12 m, no label
     static final String LAKE = "<Lake><Maxd>20</Maxd>"

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: fishing places (add, search, delete, export, import) and equipment markers. */
+/** Fishing places (add, search, delete, export, import) and equipment markers. */
 public class FishingPlacesTest extends AppTest {
     private static final int PERCH = 15, ROACH = 31, PIKE = 33; // Ešerys, Kuoja, Lydeka
     private static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");

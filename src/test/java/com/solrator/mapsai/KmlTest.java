@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 12: a KML file laid on the map, the camera framing it. */
+/** A KML file laid on the map, the camera framing it. */
 public class KmlTest extends AppTest {
     private static final String KML = "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Folder>"
             + "<Placemark><Point><coordinates>21.1,55.9</coordinates></Point></Placemark>"

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 3 (live location) and 10 (routes); tracks (job 11) are in TracksTest, KML (job 12) in KmlTest. */
+/** Live location and routes; tracks are in TracksTest, KML in KmlTest. */
 public class LocationAndRoutesTest extends AppTest {
     static final LatLng A = new LatLng(54.0, 25.0), B = new LatLng(54.001, 25.0), C = new LatLng(54.002, 25.001);
     static final String ABC = "54.0;25.0;54.001;25.0;54.002;25.001";
@@ -77,7 +77,7 @@ public class LocationAndRoutesTest extends AppTest {
         waitFor(() -> snackbars(activity).contains("Route saved"));
         assertEquals(length + "\n" + ABC, document.toString());
 
-        // a second route replaces the first and measures from its own start (mend 4)
+        // a second route replaces the first and measures from its own start
         List<Marker> firstLabels = new ArrayList<>(activity.route_points_list);
         drawRoute(activity, C, B);
         assertFalse(activity.mMap.getMarkers().contains(firstLabels.get(0)));

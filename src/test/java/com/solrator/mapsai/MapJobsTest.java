@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 13, 14, 15 from MainActivity. */
+/** First run, map state, toolbar buttons, measure, settings and clean layers from MainActivity. */
 public class MapJobsTest extends AppTest {
 
     @Test

@@ -38,7 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 (orders) and 7 (news): downloads from a loopback server through DownloaderThread. */
+/** Orders and news: downloads from a loopback server through DownloaderThread. */
 public class OrdersAndNewsTest extends AppTest {
     private static final byte[] LAKE = "zv bathymetry of lake one".getBytes(StandardCharsets.UTF_8);
     private static final String NEWS = "7;New lakes to order;Nauji ezerai;Novye ozera";

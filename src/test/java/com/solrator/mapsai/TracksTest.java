@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 11: MyLocationService records a track; it is saved, opened again and kept over a restart. */
+/** MyLocationService records a track; it is saved, opened again and kept over a restart. */
 public class TracksTest extends AppTest {
     private static final String CHANNEL = "com.solrator.mapsai.Track";
 
@@ -36,7 +36,7 @@ public class TracksTest extends AppTest {
         MainActivity activity = startMain();
         String length = record(activity);
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        assertNotNull(manager.getNotificationChannel(CHANNEL)); // mend 2
+        assertNotNull(manager.getNotificationChannel(CHANNEL)); // the Track channel exists
         assertTrue(shadowOf(manager).getNotification(1212).extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(length));
 
         IntentForResult create = stopAndSave(activity);
@@ -105,7 +105,7 @@ public class TracksTest extends AppTest {
         MyLocationService.track_length = 111.5f;
         Robolectric.buildService(MyLocationService.class).create().destroy();
         File tmp = new File(app.getFilesDir(), "tracks/track.tmp");
-        waitFor(() -> tmp.length() > 0); // mend 3: files/tracks is made first
+        waitFor(() -> tmp.length() > 0); // files/tracks is made first
         assertEquals("1", config().readConfigValue("track_status"));
 
         // a new process: the statics are gone, the service is started again
