@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public Handler activityHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1001 && msg.obj != null) {
+            if (msg.what == Constants.MESSAGE_DOWNLOAD_COMPLETE && msg.obj != null) {
                 File f = (File) msg.obj;
                 String info;
                 try {
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent.putExtra("text", getResources().getString(R.string.select_layers_to_clean));
                 intent.putExtra("title", getResources().getString(R.string.clean_layer));
                 intent.putExtra("styleCode", 3);
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, Constants.KEY_CLEAN_LAYERS);
             }
         });
 
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         intent.putExtra("text", getResources().getString(R.string.main_activity_save_route_message));
                         intent.putExtra("title", getResources().getString(R.string.save_route));
                         intent.putExtra("styleCode", 2);
-                        startActivityForResult(intent, 15);
+                        startActivityForResult(intent, Constants.KEY_ROUTE_SAVE);
                     }
                 }
             }
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent.putExtra("text", getResources().getString(R.string.message_privacy_not_accepted));
                 intent.putExtra("title", getResources().getString(R.string.title_warning));
                 intent.putExtra("styleCode", 0);
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, Constants.KEY_PERMISSIONS_NOT_ACCEPTED);
             }
         } else if (requestType == 1)
         {
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     {
                         StartTrack();
                     } else {
-                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 105);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, Constants.MY_PERMISSIONS_LOCATION_BACKGROUND);
                     }
                 }
             } else {
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         intent.putExtra("styleCode", 2);
                         intent.putExtra("marker_latitude", marker.getPosition().latitude);
                         intent.putExtra("marker_longitude", marker.getPosition().longitude);
-                        startActivityForResult(intent, 9);
+                        startActivityForResult(intent, Constants.KEY_DELETE_EQUIPMENT_MARKER);
                     }
                 } else if (marker.getSnippet() == null && marker.getTag() == null) {
                     return true;
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     intent.putExtra("title", getResources().getString(R.string.title_delete_marker));
                     intent.putExtra("styleCode", 2);
                     intent.putExtra("fishingPlaceId", tag);
-                    startActivityForResult(intent, 18);
+                    startActivityForResult(intent, Constants.KEY_DELETE_FISHING_PLACE);
                 }
             }
         });
@@ -897,9 +897,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent.putExtra("text", getResources().getString(R.string.main_activity_permissions_explanation));
                 intent.putExtra("title", getResources().getString(R.string.title_activity_info));
                 intent.putExtra("styleCode", 0);
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, Constants.MY_PERMISSIONS_EXPLANATION);
             } else {
-                requestPermissions(permissionsNotGrantedList.toArray(new String[permissionsNotGrantedList.size()]), 101);
+                requestPermissions(permissionsNotGrantedList.toArray(new String[permissionsNotGrantedList.size()]), Constants.KEY_ASK_PERMISSIONS);
             }
             return false;
         } else {
@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onRequestPermissionsResult(final int requestCode, String permissions[], int[] grantResults) {
         // 101 - main permissions, 105 - background location
-        if (requestCode == 101) {
+        if (requestCode == Constants.KEY_ASK_PERMISSIONS) {
             boolean all = true;
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -928,10 +928,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent.putExtra("text", getResources().getString(R.string.message_permission_not_accepted));
                 intent.putExtra("title", getResources().getString(R.string.title_warning));
                 intent.putExtra("styleCode", 0);
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, Constants.KEY_PERMISSIONS_NOT_ACCEPTED);
             }
             return;
-        } else if (requestCode == 105) {
+        } else if (requestCode == Constants.MY_PERMISSIONS_LOCATION_BACKGROUND) {
             boolean all = true;
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -1008,9 +1008,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (id == R.id.menu_bathymetry) {
             Intent bathymetryEzerasIntent = new Intent(this, BathymetryActivity.class);
             bathymetryEzerasIntent.putExtra("checked_lake", selected_lake);
-            startActivityForResult(bathymetryEzerasIntent, 1);
+            startActivityForResult(bathymetryEzerasIntent, Constants.KEY_BATHYMETRY_ACTIVITY);
         } else if (id == R.id.menu_orders) {
-            startActivityForResult(new Intent(this, OrdersActivity.class), 2);
+            startActivityForResult(new Intent(this, OrdersActivity.class), Constants.KEY_ORDERS_ACTIVITY);
         } else if (id == R.id.menu_add_fish) {
             if (currentLat != 0) {
                 Intent intent = new Intent(this, FishyPlaceActivity.class);
@@ -1020,7 +1020,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 currentLngTemp = currentLng;
                 intent.putExtra("currentLat", currentLatTemp);
                 intent.putExtra("currentLng", currentLngTemp);
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, Constants.KEY_ADD_FISHY_PLACE);
             } else {
                 Intent intent = new Intent(this, MyDialogActivity.class);
                 int resId = R.drawable.ic_info;
@@ -1031,17 +1031,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(intent);
             }
         } else if (id == R.id.menu_find_fish) {
-            startActivityForResult(new Intent(this, FishyPlaceSearchActivity.class), 7);
+            startActivityForResult(new Intent(this, FishyPlaceSearchActivity.class), Constants.KEY_FIND_FISHY_PLACE);
         } else if (id == R.id.menu_kmz) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                OpenFileManager(30, "*/*");
+                OpenFileManager(Constants.KEY_ADD_KMZ_NEW, "*/*");
             } else {
                 Intent intent = new Intent(this, FileChooser.class);
                 intent.putExtra("title", getResources().getString(R.string.menu_add_kml_file));
                 intent.putExtra("help", getResources().getString(R.string.help_kml));
                 intent.putExtra("path_type", "file");
                 intent.putExtra("file_filter", ".kml,.kmz");
-                startActivityForResult(intent, 8);
+                startActivityForResult(intent, Constants.KEY_ADD_KMZ);
             }
         } else if (id == R.id.menu_add_equipment) {
             if (currentLat != 0) {
@@ -1060,17 +1060,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } else if (id == R.id.menu_route) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                OpenFileManager(32, "*/*");
+                OpenFileManager(Constants.KEY_ROUTE_OPEN, "*/*");
             } else {
                 Intent intent = new Intent(this, RoutesActivity.class);
-                startActivityForResult(intent, 12);
+                startActivityForResult(intent, Constants.KEY_ROUTE_SELECTED);
             }
         } else if (id == R.id.menu_track) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                OpenFileManager(33, "application/x-troff");
+                OpenFileManager(Constants.KEY_TRACK_OPEN, "application/x-troff");
             } else {
                 Intent intent = new Intent(this, TracksActivity.class);
-                startActivityForResult(intent, 13);
+                startActivityForResult(intent, Constants.KEY_TRACK_SELECTED);
             }
         } else if (id == R.id.menu_measure) {
             StartMeasure();
@@ -1084,28 +1084,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TITLE, "Fish_" + fullFileName);
-                startActivityForResult(intent, 35);
+                startActivityForResult(intent, Constants.KEY_EXPORT_NEW);
             } else {
                 Intent intent = new Intent(this, FileChooser.class);
                 intent.putExtra("title", getResources().getString(R.string.title_activity_export));
                 intent.putExtra("help", getResources().getString(R.string.help_export));
                 intent.putExtra("path_type", "directory");
                 intent.putExtra("buttonImageId", R.mipmap.ic_export_white);
-                startActivityForResult(intent, 10);
+                startActivityForResult(intent, Constants.KEY_REQUEST_EXPORT_DIRECTORY_PATH);
             }
         } else if (id == R.id.menu_import) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                OpenFileManager(36, "text/plain");
+                OpenFileManager(Constants.KEY_IMPORT_NEW, "text/plain");
             } else {
                 Intent intent = new Intent(this, FileChooser.class);
                 intent.putExtra("title", getResources().getString(R.string.title_activity_import));
                 intent.putExtra("help", getResources().getString(R.string.help_import));
                 intent.putExtra("path_type", "file");
                 intent.putExtra("buttonImageId", R.mipmap.ic_import_white);
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, Constants.KEY_REQUEST_IMPORT_FILE_PATH);
             }
         } else if (id == R.id.menu_settings) {
-            startActivityForResult(new Intent(this, SettingsActivity.class), 17);
+            startActivityForResult(new Intent(this, SettingsActivity.class), Constants.KEY_SETTINGS_CHANGED);
         }
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
@@ -1137,11 +1137,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 103) { // permission explanation shown
-            requestPermissions(permissionsNotGrantedList.toArray(new String[permissionsNotGrantedList.size()]), 101);
-        } else if (requestCode == 102) { // permissions or privacy not accepted
+        if (requestCode == Constants.MY_PERMISSIONS_EXPLANATION) { // permission explanation shown
+            requestPermissions(permissionsNotGrantedList.toArray(new String[permissionsNotGrantedList.size()]), Constants.KEY_ASK_PERMISSIONS);
+        } else if (requestCode == Constants.KEY_PERMISSIONS_NOT_ACCEPTED) { // permissions or privacy not accepted
             finish();
-        } else if (requestCode == 0) {
+        } else if (requestCode == Constants.KEY_DATA_COLLECT_EXPL_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 if (CheckPermissions()) {
                     try {
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             }
-        } else if (requestCode == 1) { // lake chosen
+        } else if (requestCode == Constants.KEY_BATHYMETRY_ACTIVITY) { // lake chosen
             if (resultCode == RESULT_OK) {
                 String checked_lake = "";
                 try {
@@ -1203,7 +1203,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             }
-        } else if (requestCode == 6) { // fishing place added
+        } else if (requestCode == Constants.KEY_ADD_FISHY_PLACE) { // fishing place added
             if (resultCode == RESULT_OK) {
                 long id = data.getLongExtra("id", 0);
                 double latitude = data.getDoubleExtra("lat", 0);
@@ -1214,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String description = data.getStringExtra("description");
                 AddFishingPlaceToMap_and_Array(id, latitude, longitude, date, fishes, vote, description);
             }
-        } else if (requestCode == 7) { // fishing place search
+        } else if (requestCode == Constants.KEY_FIND_FISHY_PLACE) { // fishing place search
             if (resultCode == RESULT_OK) {
                 boolean filteredSearch = data.getBooleanExtra("filteredSearch", false);
                 long timeBefore = data.getLongExtra("timeBefore", 0);
@@ -1225,14 +1225,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 listOfFishingPlaceMarkers.clear();
                 ShowFishingPlaces(filteredSearch, timeBefore, selectedFishesIds);
             }
-        } else if (requestCode == 12) { // routes chosen
+        } else if (requestCode == Constants.KEY_ROUTE_SELECTED) { // routes chosen
             if (resultCode == RESULT_OK) {
                 String selected_routes = data.getStringExtra("selected_routes");
                 if (selected_routes.length() > 5) {
                     AddRoutesToMap(selected_routes);
                 }
             }
-        } else if (requestCode == 32) { // route file opened
+        } else if (requestCode == Constants.KEY_ROUTE_OPEN) { // route file opened
             if (resultCode == RESULT_OK && data != null) {
                 try {
                     AddRoutesToMapForNewAndroid(data.getData());
@@ -1241,7 +1241,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Log.e("SIGNAL", "File not found.");
                 }
             }
-        } else if (requestCode == 34) { // track file created
+        } else if (requestCode == Constants.KEY_TRACK_SAVE_NEW) { // track file created
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     Uri fileUri = data.getData();
@@ -1264,14 +1264,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     textViewTrackLength.setText("0 m");
                 }
             }
-        } else if (requestCode == 13) { // tracks chosen
+        } else if (requestCode == Constants.KEY_TRACK_SELECTED) { // tracks chosen
             if (resultCode == RESULT_OK) {
                 String selected_tracks = data.getStringExtra("selected_tracks");
                 if (selected_tracks.length() > 5) {
                     AddTracksToMap(selected_tracks);
                 }
             }
-        } else if (requestCode == 33) { // track file opened
+        } else if (requestCode == Constants.KEY_TRACK_OPEN) { // track file opened
             if (resultCode == RESULT_OK && data != null) {
                 try {
                     AddTracksToMapForNewAndroid(data.getData());
@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Log.e("SIGNAL", "File not found.");
                 }
             }
-        } else if (requestCode == 8) { // kml file chosen
+        } else if (requestCode == Constants.KEY_ADD_KMZ) { // kml file chosen
             if (resultCode == RESULT_OK) {
                 try {
                     set_focus_to_bathymetry = true;
@@ -1289,7 +1289,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Snackbar.make(drawerLayout, "Error code:008. " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
-        } else if (requestCode == 30) { // kml file opened
+        } else if (requestCode == Constants.KEY_ADD_KMZ_NEW) { // kml file opened
             if (resultCode == RESULT_OK) {
                 try {
                     set_focus_to_bathymetry = true;
@@ -1300,7 +1300,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Log.e("SIGNAL", "File not found." + e.getMessage());
                 }
             }
-        } else if (requestCode == 31) { // route file created
+        } else if (requestCode == Constants.KEY_ROUTE_SAVE_NEW) { // route file created
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     Uri fileUri = data.getData();
@@ -1314,12 +1314,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     saveFileAsyncFromUri.execute(fileUri.toString(), fullPath, getString(R.string.main_activity_route_saved));
                 }
             }
-        } else if (requestCode == 9) { // remove marker
+        } else if (requestCode == Constants.KEY_DELETE_EQUIPMENT_MARKER) { // remove marker
             if (resultCode == RESULT_OK) {
                 listOfMarkers.remove(markerClicked);
                 markerClicked.remove();
             }
-        } else if (requestCode == 10) { // export directory chosen
+        } else if (requestCode == Constants.KEY_REQUEST_EXPORT_DIRECTORY_PATH) { // export directory chosen
             if (resultCode == RESULT_OK) {
                 try {
                     ExportPlaces(data.getStringExtra("GetPath"), null);
@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Snackbar.make(drawerLayout, "Error code:009. " + e.getMessage(), Snackbar.LENGTH_LONG).show();
                 }
             }
-        } else if (requestCode == 35) { // export file created
+        } else if (requestCode == Constants.KEY_EXPORT_NEW) { // export file created
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     try {
@@ -1337,11 +1337,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             }
-        } else if (requestCode == 11) { // import file chosen
+        } else if (requestCode == Constants.KEY_REQUEST_IMPORT_FILE_PATH) { // import file chosen
             if (resultCode == RESULT_OK) {
                 ImportPlaces(data.getStringExtra("GetPath"), null);
             }
-        } else if (requestCode == 36) { // import file opened
+        } else if (requestCode == Constants.KEY_IMPORT_NEW) { // import file opened
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     try {
@@ -1351,19 +1351,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             }
-        } else if (requestCode == 15) { // save route
+        } else if (requestCode == Constants.KEY_ROUTE_SAVE) { // save route
             if (resultCode == RESULT_OK) {
                 RouteSave();
             }
-        } else if (requestCode == 14) { // save track
+        } else if (requestCode == Constants.KEY_TRACK_SAVE) { // save track
             if (resultCode == RESULT_OK) {
                 TrackSave();
             }
-        } else if (requestCode == 16) { // clean layers
+        } else if (requestCode == Constants.KEY_CLEAN_LAYERS) { // clean layers
             if (resultCode == RESULT_OK) {
                 CleanLayers(data);
             }
-        } else if (requestCode == 17) { // settings
+        } else if (requestCode == Constants.KEY_SETTINGS_CHANGED) { // settings
             if (resultCode == RESULT_OK) {
                 config.changeConfigValue("map_type", data.getStringExtra("map_type"));
                 if (data.getStringExtra("map_type").equals("1")) {
@@ -1396,7 +1396,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             }
-        } else if (requestCode == 18) { // delete fishing place
+        } else if (requestCode == Constants.KEY_DELETE_FISHING_PLACE) { // delete fishing place
             if (resultCode == RESULT_OK) {
                 DeleteFishingPlace(data.getLongExtra("fishingPlaceId", -1L));
             }
@@ -1410,7 +1410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     currentLngTemp = data.getDoubleExtra("currentLng", 0);
                     intent.putExtra("currentLat", currentLatTemp);
                     intent.putExtra("currentLng", currentLngTemp);
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, Constants.KEY_ADD_FISHY_PLACE);
 
                 } else if (data.getStringExtra("ContextMenuCode").equals("0100")) {
                     double currentLatTemp;
@@ -2034,7 +2034,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("*/*");
                         intent.putExtra(Intent.EXTRA_TITLE, fullFileName);
-                        startActivityForResult(intent, 31);
+                        startActivityForResult(intent, Constants.KEY_ROUTE_SAVE_NEW);
                     } else {
                         String str_to_file = "";
                         for (LatLng l : route_points) {
@@ -2154,7 +2154,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 intent.putExtra("text", getResources().getString(R.string.main_activity_info_message7));
                 intent.putExtra("title", getResources().getString(R.string.save_track));
                 intent.putExtra("styleCode", 2);
-                startActivityForResult(intent, 14);
+                startActivityForResult(intent, Constants.KEY_TRACK_SAVE);
             }
         }
     }
@@ -2255,7 +2255,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("application/x-troff");
                     intent.putExtra(Intent.EXTRA_TITLE, fullFileName);
-                    startActivityForResult(intent, 34);
+                    startActivityForResult(intent, Constants.KEY_TRACK_SAVE_NEW);
                 } else {
                     Date date = new Date();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
