@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (config.readConfigValue("data_collection_explanation").equals("1"))
+        if (config.readConfigValue(Constants.CONFIG_DATA_COLLECTION_EXPLANATION).equals("1"))
         {
             //tikrinam, ar mums suteikti leidimai
             if (CheckPermissions())
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (result) {
                 if (CheckPermissions()) {
                     try {
-                        config.changeConfigValue("data_collection_explanation", "1");
+                        config.changeConfigValue(Constants.CONFIG_DATA_COLLECTION_EXPLANATION, "1");
                         ContinueProgramToWorkWithPermissions();
                     } catch (Exception e) {
                         Snackbar.make(drawerLayout, "Error code:001. " + e.getMessage(), Snackbar.LENGTH_LONG).show();
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         if (mMap != null) {
-            if (config.readConfigValue("map_type").equals("1")) {
+            if (config.readConfigValue(Constants.CONFIG_MAP_TYPE).equals("1")) {
                 mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             } else {
                 mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         }
-        if (config.readConfigValue("bathymetry_markers").equals("1"))
+        if (config.readConfigValue(Constants.CONFIG_BATHYMETRY_MARKERS).equals("1"))
         {
             try
             {
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
             if (all) {
-                config.changeConfigValue("data_collection_explanation", "1");
+                config.changeConfigValue(Constants.CONFIG_DATA_COLLECTION_EXPLANATION, "1");
                 ContinueProgramToWorkWithPermissions();
             } else {
                 Intent intent = new Intent(this, MyDialogActivity.class);
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         if (id == R.id.menu_bathymetry) {
             Intent bathymetryEzerasIntent = new Intent(this, BathymetryActivity.class);
-            bathymetryEzerasIntent.putExtra("checked_lake", selected_lake);
+            bathymetryEzerasIntent.putExtra(Constants.CONFIG_SELECTED_BATHYMETRY, selected_lake);
             startActivityForResult(bathymetryEzerasIntent, Constants.KEY_BATHYMETRY_ACTIVITY);
         } else if (id == R.id.menu_orders) {
             startActivityForResult(new Intent(this, OrdersActivity.class), Constants.KEY_ORDERS_ACTIVITY);
@@ -1113,12 +1113,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void ReadSavedValues() {
-        selected_lake = config.readConfigValue("checked_lake");
+        selected_lake = config.readConfigValue(Constants.CONFIG_SELECTED_BATHYMETRY);
         lastNewsId = config.readConfigValue("lastNewsId");
-        if (config.readConfigValue("depth_alarm").equals("1")) {
+        if (config.readConfigValue(Constants.CONFIG_DEPTH_ALARM).equals("1")) {
             depthAlarm = true;
         }
-        File lakes_dir = new File(getFilesDir(), "batimetrija");
+        File lakes_dir = new File(getFilesDir(), Constants.CONFIG_BATHYMETRY_DIRECTORY);
         if (!lakes_dir.isDirectory()) {
             lakes_dir.mkdirs();
         }
@@ -1365,22 +1365,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } else if (requestCode == Constants.KEY_SETTINGS_CHANGED) { // settings
             if (resultCode == RESULT_OK) {
-                config.changeConfigValue("map_type", data.getStringExtra("map_type"));
-                if (data.getStringExtra("map_type").equals("1")) {
+                config.changeConfigValue(Constants.CONFIG_MAP_TYPE, data.getStringExtra(Constants.CONFIG_MAP_TYPE));
+                if (data.getStringExtra(Constants.CONFIG_MAP_TYPE).equals("1")) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 } else {
                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 config.changeConfigValue("activeGoogleAccount", data.getStringExtra("activeGoogleAccount"));
                 androidId = data.getStringExtra("activeGoogleAccount");
-                config.changeConfigValue("depth_alarm", data.getStringExtra("depth_alarm"));
-                if (data.getStringExtra("depth_alarm").equals("1")) {
+                config.changeConfigValue(Constants.CONFIG_DEPTH_ALARM, data.getStringExtra(Constants.CONFIG_DEPTH_ALARM));
+                if (data.getStringExtra(Constants.CONFIG_DEPTH_ALARM).equals("1")) {
                     depthAlarm = true;
                 } else {
                     depthAlarm = false;
                 }
-                config.changeConfigValue("bathymetry_markers", data.getStringExtra("bathymetry_markers"));
-                if (data.getStringExtra("bathymetry_markers").equals("1")) {
+                config.changeConfigValue(Constants.CONFIG_BATHYMETRY_MARKERS, data.getStringExtra(Constants.CONFIG_BATHYMETRY_MARKERS));
+                if (data.getStringExtra(Constants.CONFIG_BATHYMETRY_MARKERS).equals("1")) {
                     try {
                         ShowBathymetryLocations();
                     } catch (Exception e) {
@@ -1451,7 +1451,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (data.getBooleanExtra("clean_bathymetry", false)) {
             CleanBathymetry();
             selected_lake = "";
-            config.changeConfigValue("checked_lake", selected_lake);
+            config.changeConfigValue(Constants.CONFIG_SELECTED_BATHYMETRY, selected_lake);
         }
         if (data.getBooleanExtra("clean_fish", false)) {
             for (Marker marker : listOfFishingPlaceMarkers) {
@@ -1833,33 +1833,33 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             int rez_id = 0, vote = 0;
             // rows of the same place follow each other, one row per fish
             do {
-                int cursor_rez_id = cursor.getInt(0);
+                int cursor_rez_id = cursor.getInt(DBAdapter.COL_FISHING_PLACE_ID);
                 String fishes_single;
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru")) {
-                    int fish_id = cursor.getInt(9);
+                    int fish_id = cursor.getInt(DBAdapter.COL_FISHES_ID);
                     fishes_single = getResources().getStringArray(R.array.fishes_array_ru)[fish_id - 1];
                 } else {
-                    fishes_single = cursor.getString(8);
+                    fishes_single = cursor.getString(DBAdapter.COL_FISHES_NAME);
                 }
                 if (cursor.isFirst()) {
                     rez_id = cursor_rez_id;
                 }
                 if (rez_id == cursor_rez_id) {
-                    lat = cursor.getDouble(2);
-                    lng = cursor.getDouble(3);
-                    date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(cursor.getLong(4) * 1000L));
-                    vote = cursor.getInt(5);
-                    description = cursor.getString(6);
+                    lat = cursor.getDouble(DBAdapter.COL_FISHING_PLACE_LATITUDE);
+                    lng = cursor.getDouble(DBAdapter.COL_FISHING_PLACE_LONGITUDE);
+                    date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(cursor.getLong(DBAdapter.COL_FISHING_PLACE_FISHINGTIME) * 1000L));
+                    vote = cursor.getInt(DBAdapter.COL_FISHING_PLACE_VOTE);
+                    description = cursor.getString(DBAdapter.COL_FISHING_PLACE_COMMENTS);
                     if (fishes.length() > 1) {
                         fishes_single = fishes + "," + fishes_single;
                     }
                 } else {
                     AddFishingPlaceToMap_and_Array(rez_id, lat, lng, date, fishes, vote, description);
-                    lat = cursor.getDouble(2);
-                    lng = cursor.getDouble(3);
-                    date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(cursor.getLong(4) * 1000L));
-                    vote = cursor.getInt(5);
-                    description = cursor.getString(6);
+                    lat = cursor.getDouble(DBAdapter.COL_FISHING_PLACE_LATITUDE);
+                    lng = cursor.getDouble(DBAdapter.COL_FISHING_PLACE_LONGITUDE);
+                    date = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(cursor.getLong(DBAdapter.COL_FISHING_PLACE_FISHINGTIME) * 1000L));
+                    vote = cursor.getInt(DBAdapter.COL_FISHING_PLACE_VOTE);
+                    description = cursor.getString(DBAdapter.COL_FISHING_PLACE_COMMENTS);
                     rez_id = cursor_rez_id;
                 }
                 if (cursor.isLast()) {

@@ -165,8 +165,8 @@ public class FishyPlaceSearchActivity extends AppCompatActivity {
                 if (c.moveToFirst()) {
                     int i = 0;
                     do {
-                        allLakes[i] = c.getString(1);
-                        fish_ID[i] = c.getInt(0);
+                        allLakes[i] = c.getString(DBAdapter.COL_FISHES_FISHNAME);
+                        fish_ID[i] = c.getInt(DBAdapter.COL_FISHES_FISHID);
                         i++;
                     } while (c.moveToNext());
                 }
