@@ -76,8 +76,7 @@ public class Lake {
     		
     		itemsList = itemXML_Handler.getItemsList();
     		
-    		LakeInfo Maxd = new LakeInfo();
-    		Maxd = itemXML_Handler.getLakeInfoData();
+    		LakeInfo Maxd = itemXML_Handler.getLakeInfoData();
     		// The padding keeps the deepest polygon's brightness above zero, e.g. Maxd 20 gives
     		// maxDepth 25.
     		try {

@@ -18,7 +18,7 @@ public class ContextMenuActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_context_menu);
-        this.lv = (ListView) findViewById(R.id.context_menu_activity_listView);
+        this.lv = findViewById(R.id.context_menu_activity_listView);
         String[] array = getResources().getStringArray(R.array.activity_contextmenu_array) ;
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, array);
         this.lv.setAdapter(adapter);

@@ -32,13 +32,13 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
      */
     private void renderWindowText(Marker marker, View view) {
         String title = marker.getTitle();
-        LinearLayout layTitle = ((LinearLayout) view.findViewById(R.id.titleLayout));
+        LinearLayout layTitle = view.findViewById(R.id.titleLayout);
 
         if (title != null) {
-            TextView tvTitle = ((TextView) view.findViewById(R.id.title));
+            TextView tvTitle = view.findViewById(R.id.title);
             layTitle.setVisibility(View.VISIBLE);
             tvTitle.setText( title);
-            ImageButton imBnDelete = (ImageButton) view.findViewById(R.id.ImageButtonDelete);
+            ImageButton imBnDelete = view.findViewById(R.id.ImageButtonDelete);
             if (marker.getTag() != null) {
                 imBnDelete.setVisibility(View.VISIBLE);
             }
@@ -50,7 +50,7 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         }
 
         String snippet = marker.getSnippet();
-        TextView tvSnippet = ((TextView) view.findViewById(R.id.snippet));
+        TextView tvSnippet = view.findViewById(R.id.snippet);
         tvSnippet.setText(snippet);
     }
 

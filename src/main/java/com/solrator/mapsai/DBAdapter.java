@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * SQLite store of fishing places, the fish list, and the many-to-many link table between them.
@@ -260,10 +259,8 @@ public class DBAdapter {
     {
         SimpleDateFormat format =
                 new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        Date date;
         long timestampInMiliseconds=0;
         try {
-            date = new Date();
             timestampInMiliseconds = format.parse(fishingTime).getTime();
             // Dividing by 1000 keeps the units consistent with the startDate/1000 filter in
             // getFilteredData.
@@ -482,8 +479,7 @@ public class DBAdapter {
         args.put(KEY_FISHING_PLACE_LONGITUDE, longitude);
         args.put(KEY_FISHING_PLACE_FISHINGTIME,  fishingTime);
         args.put(KEY_FISHING_PLACE_VOTE, vote);
-        int a = db.update(TABLE_FISHING_PLACE, args, where, null);
-        return a != 0;
+        return db.update(TABLE_FISHING_PLACE, args, where, null) != 0;
     }
 
 

@@ -133,10 +133,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 str_position = 2;
                             else if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru"))
                                 str_position = 3;
-                            Intent intent;
-                            intent = new Intent(getBaseContext(), MyDialogActivity.class);
-                            int resId = R.drawable.ic_info;
-                            intent.putExtra("pictureResourceId", resId);
+                            Intent intent = new Intent(getBaseContext(), MyDialogActivity.class);
+                            intent.putExtra("pictureResourceId", R.drawable.ic_info);
                             intent.putExtra("text", separated_info[str_position]);
                             intent.putExtra("title", getResources().getString(R.string.title_info));
                             intent.putExtra("styleCode", 0);
@@ -370,10 +368,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             } else {
-                Intent intent;
-                intent = new Intent(this, MyDialogActivity.class);
-                int resId = R.drawable.ic_warning;
-                intent.putExtra("pictureResourceId", resId);
+                Intent intent = new Intent(this, MyDialogActivity.class);
+                intent.putExtra("pictureResourceId", R.drawable.ic_warning);
                 intent.putExtra("text", getResources().getString(R.string.message_privacy_not_accepted));
                 intent.putExtra("title", getResources().getString(R.string.title_warning));
                 intent.putExtra("styleCode", 0);
@@ -387,8 +383,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 {
                     StartTrack();
                 } else {
-                    boolean has_permission;
-                    has_permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                    boolean has_permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
                     if (has_permission)
                     {
                         StartTrack();
@@ -398,8 +393,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             } else {
                 Intent intent = new Intent(this, MyDialogActivity.class);
-                int resId = R.drawable.ic_warning;
-                intent.putExtra("pictureResourceId", resId);
+                intent.putExtra("pictureResourceId", R.drawable.ic_warning);
                 intent.putExtra("text", getResources().getString(R.string.message_permission_location_not_accepted));
                 intent.putExtra("title", getResources().getString(R.string.title_warning));
                 intent.putExtra("styleCode", 0);
@@ -483,8 +477,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String EquipmentsCoordinates = config.readConfigValue("EquipmentsCoordinates");
             if (EquipmentsCoordinates.length() > 4) {
                 String[] lista = EquipmentsCoordinates.split(",");
-                ArrayList<LatLng> lista_koordinaciu = new ArrayList<>();
-                lista_koordinaciu = StringArrayToArrayListCoordinates(lista);
+                ArrayList<LatLng> lista_koordinaciu = StringArrayToArrayListCoordinates(lista);
                 for (LatLng k : lista_koordinaciu) {
                     Marker marker = mMap.addMarker(new MarkerOptions().position(k).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_plude)));
                     marker.setDraggable(true);
@@ -733,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int nuo = polygons_depth_array.get(counter).indexOf("-");
                 float val = Float.parseFloat(polygons_depth_array.get(counter).substring(nuo + 1, polygons_depth_array.get(counter).length()));
                 float color = 200;
-                float saturation = (float) 0.90;
+                float saturation = 0.90f;
                 float val2 = 1 - (val / maxDepth);
                 int col2 = Color.HSVToColor(new float[]{color, saturation, val2});
                 p.setFillColor(col2);
@@ -879,21 +872,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private boolean CheckPermissions() {
-        List permissionList = new ArrayList<String>();
+        List<String> permissionList = new ArrayList<>();
         permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         permissionList.add(Manifest.permission.GET_ACCOUNTS);
         for (int i = 0; i < permissionList.size(); i++) {
-            if (checkSelfPermission((String) permissionList.get(i)) != PackageManager.PERMISSION_GRANTED) {
-                permissionsNotGrantedList.add((String) permissionList.get(i));
+            if (checkSelfPermission(permissionList.get(i)) != PackageManager.PERMISSION_GRANTED) {
+                permissionsNotGrantedList.add(permissionList.get(i));
             }
         }
         if (permissionsNotGrantedList.size() > 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.GET_ACCOUNTS)) {
                 Intent intent = new Intent(this, MyDialogActivity.class);
-                int resId = R.drawable.ic_info;
-                intent.putExtra("pictureResourceId", resId);
+                intent.putExtra("pictureResourceId", R.drawable.ic_info);
                 intent.putExtra("text", getResources().getString(R.string.main_activity_permissions_explanation));
                 intent.putExtra("title", getResources().getString(R.string.title_activity_info));
                 intent.putExtra("styleCode", 0);
@@ -923,8 +915,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 ContinueProgramToWorkWithPermissions();
             } else {
                 Intent intent = new Intent(this, MyDialogActivity.class);
-                int resId = R.drawable.ic_warning;
-                intent.putExtra("pictureResourceId", resId);
+                intent.putExtra("pictureResourceId", R.drawable.ic_warning);
                 intent.putExtra("text", getResources().getString(R.string.message_permission_not_accepted));
                 intent.putExtra("title", getResources().getString(R.string.title_warning));
                 intent.putExtra("styleCode", 0);
@@ -943,8 +934,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 StartTrack();
             } else {
                 Intent intent = new Intent(this, MyDialogActivity.class);
-                int resId = R.drawable.ic_warning;
-                intent.putExtra("pictureResourceId", resId);
+                intent.putExtra("pictureResourceId", R.drawable.ic_warning);
                 intent.putExtra("text", getResources().getString(R.string.message_permission_location_not_accepted));
                 intent.putExtra("title", getResources().getString(R.string.title_warning));
                 intent.putExtra("styleCode", 0);
@@ -1014,17 +1004,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.menu_add_fish) {
             if (currentLat != 0) {
                 Intent intent = new Intent(this, FishyPlaceActivity.class);
-                double currentLatTemp;
-                double currentLngTemp;
-                currentLatTemp = currentLat;
-                currentLngTemp = currentLng;
-                intent.putExtra("currentLat", currentLatTemp);
-                intent.putExtra("currentLng", currentLngTemp);
+                intent.putExtra("currentLat", currentLat);
+                intent.putExtra("currentLng", currentLng);
                 startActivityForResult(intent, Constants.KEY_ADD_FISHY_PLACE);
             } else {
                 Intent intent = new Intent(this, MyDialogActivity.class);
-                int resId = R.drawable.ic_info;
-                intent.putExtra("pictureResourceId", resId);
+                intent.putExtra("pictureResourceId", R.drawable.ic_info);
                 intent.putExtra("text", getResources().getString(R.string.message_no_coordinates_to_add_fishing_place));
                 intent.putExtra("title", getResources().getString(R.string.title_activity_info));
                 intent.putExtra("styleCode", 0);
@@ -1051,8 +1036,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 listOfMarkers.add(marker);
             } else {
                 Intent intent = new Intent(this, MyDialogActivity.class);
-                int resId = R.drawable.ic_info;
-                intent.putExtra("pictureResourceId", resId);
+                intent.putExtra("pictureResourceId", R.drawable.ic_info);
                 intent.putExtra("text", getResources().getString(R.string.main_activity_info_message4));
                 intent.putExtra("title", getResources().getString(R.string.title_activity_info));
                 intent.putExtra("styleCode", 0);
@@ -1404,20 +1388,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (resultCode == RESULT_OK) {
                 if (data.getStringExtra("ContextMenuCode").equals("1000")) {
                     Intent intent = new Intent(this, FishyPlaceActivity.class);
-                    double currentLatTemp;
-                    double currentLngTemp;
-                    currentLatTemp = data.getDoubleExtra("currentLat", 0);
-                    currentLngTemp = data.getDoubleExtra("currentLng", 0);
-                    intent.putExtra("currentLat", currentLatTemp);
-                    intent.putExtra("currentLng", currentLngTemp);
+                    intent.putExtra("currentLat", data.getDoubleExtra("currentLat", 0));
+                    intent.putExtra("currentLng", data.getDoubleExtra("currentLng", 0));
                     startActivityForResult(intent, Constants.KEY_ADD_FISHY_PLACE);
 
                 } else if (data.getStringExtra("ContextMenuCode").equals("0100")) {
-                    double currentLatTemp;
-                    double currentLngTemp;
-                    currentLatTemp = data.getDoubleExtra("currentLat", 0);
-                    currentLngTemp = data.getDoubleExtra("currentLng", 0);
-                    Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(currentLatTemp, currentLngTemp)).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_plude)));
+                    Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(data.getDoubleExtra("currentLat", 0), data.getDoubleExtra("currentLng", 0))).icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_plude)));
                     marker.setDraggable(true);
                     listOfMarkers.add(marker);
 
@@ -1428,11 +1404,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     intent.putExtra("styleCode", 2);
                     startActivityForResult(intent, 51);
                 } else if (data.getStringExtra("ContextMenuCode").equals("0001")) {
-                    double currentLatTemp;
-                    double currentLngTemp;
-                    currentLatTemp = data.getDoubleExtra("currentLat", 0);
-                    currentLngTemp = data.getDoubleExtra("currentLng", 0);
-                    LatLng point = new LatLng(currentLatTemp, currentLngTemp);
+                    LatLng point = new LatLng(data.getDoubleExtra("currentLat", 0), data.getDoubleExtra("currentLng", 0));
                     String depth = getDepth(point);
                     Toast.makeText(getBaseContext(), depth + " m", Toast.LENGTH_SHORT).show();
                 }
@@ -1718,14 +1690,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     //ezero priede yra visa informacija reikalinga polygonams sukurti: is masyvo vietu bus atimamos konkrecios reiksmes ir uzkraunamas nuskaitytas ezeras
     public void DrawPolygons(List<BathymetryParameters> masyvas) {
-        BathymetryParameters bathymetryParameters = new BathymetryParameters();
         int polygonu_kiekis = masyvas.size();
         if (polygonu_kiekis > 0) {
             try {
                 polygons_depth_array.clear();
                 polygon_array.clear();
                 for (int i = 0; i < polygonu_kiekis; i++) {
-                    bathymetryParameters = masyvas.get(i);
+                    BathymetryParameters bathymetryParameters = masyvas.get(i);
                     polygon_array.add(mMap.addPolygon(bathymetryParameters.getPolygonOptions()));
                     String isobathDepth = bathymetryParameters.getIsobathDepth();
                     polygons_depth_array.add(bathymetryParameters.getPolygonDepth());
@@ -2317,15 +2288,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         measure_start_marker.setDraggable(true);
         measure_stop_marker.setDraggable(true);
         measure_txt_view = findViewById(R.id.measure_txt);
-        float epzEnr_dist;
-        epzEnr_dist = GetDistance(start_position.latitude, start_position.longitude, start_position.latitude, middleOfPoly);
-        if (epzEnr_dist < 10000)
+        float distance = GetDistance(start_position.latitude, start_position.longitude, start_position.latitude, middleOfPoly);
+        if (distance < 10000)
         {
-            measure_txt_view.setText((int) epzEnr_dist + " m");
+            measure_txt_view.setText((int) distance + " m");
         }
         else
         {
-            measure_txt_view.setText(String.format("%.1f", epzEnr_dist / 1000) + " km");
+            measure_txt_view.setText(String.format("%.1f", distance / 1000) + " km");
         }
         Snackbar.make(drawerLayout, getResources().getString(R.string.main_activity_measure_message), Snackbar.LENGTH_LONG).show();
     }

@@ -159,8 +159,7 @@ public class MyLocationService extends Service {
         notification = null;
         Date curDate = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String date_string = format.format(curDate);
-        track_start_time = date_string;
+        track_start_time = format.format(curDate);
         cfg.changeConfigValue("track_start_time", track_start_time);
         if(currentLat != 0){
             track_points.add(new LatLng(currentLat,currentLng));
@@ -231,7 +230,7 @@ public class MyLocationService extends Service {
                 for (Location location : locationResult.getLocations()) {
                     if(currentLat != 0){ // Jei pirmas atnaujinimas nuo inicializacijos, tik fiksuoja koordinates.
                         location_send = false;
-                        current_speed = Integer.valueOf((int) (location.getSpeed()*3.6));
+                        current_speed = (int) (location.getSpeed()*3.6);
 
                         float distance = GetDistance(currentLat, currentLng, location.getLatitude(), location.getLongitude());
                         currentLat = location.getLatitude();
@@ -324,8 +323,7 @@ public class MyLocationService extends Service {
         super.onDestroy();
     }
 
-    public void showMessageOnScreen(String m){
-        String message=m;
+    public void showMessageOnScreen(String message){
         Toast toast_message = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
         toast_message.show();
     }
@@ -350,7 +348,7 @@ public class MyLocationService extends Service {
                 {
 
                     location_send = false;
-                    current_speed = Integer.valueOf((int) (location.getSpeed()*3.6));
+                    current_speed = (int) (location.getSpeed()*3.6);
 
                     float distance = GetDistance(currentLat, currentLng, location.getLatitude(), location.getLongitude());
 

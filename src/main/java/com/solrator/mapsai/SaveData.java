@@ -52,8 +52,7 @@ public class SaveData {
     public List<LatLng> ReadFile(){
         try {
             String read_txt[] = {this.directory, this.file_name};
-            List<LatLng> track = (List<LatLng>) new ReadFileThread().execute(read_txt).get();
-            return track;
+            return new ReadFileThread().execute(read_txt).get();
         }catch (Exception e){
             SaveError(this.getClass().getSimpleName() + " " + getMethodName(2) + " " + e.getMessage());
             return null;

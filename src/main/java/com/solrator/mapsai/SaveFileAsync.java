@@ -20,8 +20,7 @@ public class SaveFileAsync extends AsyncTask<String, Void, String> {
         File file = new File(params[0], params[1]);
 
         try {
-            FileOutputStream outputStream;
-            outputStream = new FileOutputStream(file);
+            FileOutputStream outputStream = new FileOutputStream(file);
             outputStream.write(params[2].getBytes());
             outputStream.close();
             processResult = params[3]; // grąžinam echo žinutę

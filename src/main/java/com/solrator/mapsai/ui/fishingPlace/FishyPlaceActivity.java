@@ -312,9 +312,8 @@ public class FishyPlaceActivity extends AppCompatActivity {
     }
 
     public void ShowHelp() {
-        int pictureResourceId = R.drawable.ic_help;
         Intent myIntent = new Intent(this, MyDialogActivity.class);
-        myIntent.putExtra("pictureResourceId", pictureResourceId);
+        myIntent.putExtra("pictureResourceId", R.drawable.ic_help);
         myIntent.putExtra("title", getResources().getString(R.string.menu_add_fishing_place));
         myIntent.putExtra("text", getResources().getString(R.string.help_fishing_place));
         myIntent.putExtra("styleCode", 0);

@@ -309,9 +309,8 @@ public class FishyPlaceSearchActivity extends AppCompatActivity {
     }
 
     public void ShowHelp() {
-        int pictureResourceId = R.drawable.ic_help;
         Intent myIntent = new Intent(this, MyDialogActivity.class);
-        myIntent.putExtra("pictureResourceId", pictureResourceId);
+        myIntent.putExtra("pictureResourceId", R.drawable.ic_help);
         myIntent.putExtra("title", getResources().getString(R.string.menu_fishing_place_search));
         myIntent.putExtra("text", getResources().getString(R.string.help_search_fish));
         myIntent.putExtra("styleCode", 0);
