@@ -26,7 +26,7 @@ public class BathymetryParameters {
 	public String getIsobathDepth() {
 		return isobath_depth;
 	}	
-	public void setIsobathDepth(String iosbathDepth) {
-		this.isobath_depth = iosbathDepth;
+	public void setIsobathDepth(String isobathDepth) {
+		this.isobath_depth = isobathDepth;
 	}
 }

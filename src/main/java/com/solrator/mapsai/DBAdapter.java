@@ -309,8 +309,8 @@ public class DBAdapter {
         String[] fishArray;
         fishArray = fishesStr.split(",");
         for (String fishyName : fishArray) {
-            String image_query = "select ID from Fishes where FishName =?";
-            Cursor cursor = db.rawQuery(image_query, new String[]{fishyName});
+            String fish_id_query = "select ID from Fishes where FishName =?";
+            Cursor cursor = db.rawQuery(fish_id_query, new String[]{fishyName});
             if (cursor != null && !cursor.moveToFirst()) {
                 // a name missing from Fishes links no fish
                 cursor.close();

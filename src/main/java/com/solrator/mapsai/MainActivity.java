@@ -403,9 +403,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void openDialog(String day, int resultIndex) {
-        MyAlertDialog privacyDialog = new MyAlertDialog();
-        MyAlertDialog pdialog = privacyDialog.newInstance(day, resultIndex);
+    public void openDialog(String message, int resultIndex) {
+        MyAlertDialog pdialog = MyAlertDialog.newInstance(message, resultIndex);
         pdialog.setCancelable(false);
         pdialog.show(getSupportFragmentManager(), "privacy_policy");
     }
@@ -1881,8 +1880,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void processFinish(String adresas2) {
-        Snackbar.make(drawerLayout, adresas2, Snackbar.LENGTH_LONG).show();
+    public void processFinish(String output) {
+        Snackbar.make(drawerLayout, output, Snackbar.LENGTH_LONG).show();
     }
 
     int pollyline_width = 8;
@@ -2238,18 +2237,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (str_to_file.length() > 0) {
                         str_to_file = MyLocationService.track_start_time + "  ;" + formattedDate + ";" + textViewTrackLength.getText().toString() + "\n" + str_to_file.substring(0, str_to_file.lastIndexOf(";"));
                     }
-                    File route_path = new File(Environment.getExternalStorageDirectory(), "zvejys_tracks");
-                    if (!route_path.isDirectory()) {
-                        route_path.mkdirs();
+                    File tracks_path = new File(Environment.getExternalStorageDirectory(), "zvejys_tracks");
+                    if (!tracks_path.isDirectory()) {
+                        tracks_path.mkdirs();
                     }
-                    config.changeConfigValue("tracks_dir", route_path.toString());
+                    config.changeConfigValue("tracks_dir", tracks_path.toString());
                     date = new Date(System.currentTimeMillis());
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                     String myDate = simpleDateFormat.format(date);
                     String fullFileName = "Track" + myDate + ".tr";
                     SaveFileAsync saveFileAsync = new SaveFileAsync();
                     saveFileAsync.delegate = this;
-                    saveFileAsync.execute(route_path.toString(), fullFileName, str_to_file, getResources().getString(R.string.main_activity_track_saved));
+                    saveFileAsync.execute(tracks_path.toString(), fullFileName, str_to_file, getResources().getString(R.string.main_activity_track_saved));
                     Intent stopServiceIntent2 = new Intent(this, MyLocationService.class);
                     stopServiceIntent2.setAction("clean_tracking");
                     startService(stopServiceIntent2);

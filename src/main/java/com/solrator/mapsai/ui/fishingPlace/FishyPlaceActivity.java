@@ -157,13 +157,13 @@ public class FishyPlaceActivity extends AppCompatActivity {
      * id of row i.
      */
     public String[] getAllFishes() {
-        String[] allLakes = null;
+        String[] allFishes = null;
         // For Russian, the names come from the resource array and each id is its 1-based position
         // in the unsorted array. For example, the third entry gets id 3 wherever it lands after
         // sorting.
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru")) {
             String[] fishesArray = getResources().getStringArray(R.array.fishes_array_ru);
-            allLakes = getResources().getStringArray(R.array.fishes_array_ru);
+            allFishes = getResources().getStringArray(R.array.fishes_array_ru);
             // use russian collator
             Collator rusCollator = Collator.getInstance(new Locale("ru",
                     "RU"));
@@ -171,14 +171,14 @@ public class FishyPlaceActivity extends AppCompatActivity {
             rusCollator.setStrength(Collator.SECONDARY);
             // Sorting a second copy keeps fishesArray in resource order, and the id lookup below
             // depends on that order.
-            Arrays.sort(allLakes, rusCollator);
+            Arrays.sort(allFishes, rusCollator);
 
             fish_ID = new int[fishesArray.length];
-            for (int i = 0; i < allLakes.length; i++) {
+            for (int i = 0; i < allFishes.length; i++) {
                 for (int j = 0; j < fishesArray.length; j++) {
                     // If two entries were equal, both sorted rows would match the first one and
                     // get the same id.
-                    if (allLakes[i].equals(fishesArray[j])) {
+                    if (allFishes[i].equals(fishesArray[j])) {
                         fish_ID[i] = j + 1;
                         break;
                     }
@@ -190,27 +190,27 @@ public class FishyPlaceActivity extends AppCompatActivity {
             // Column 0 is read as the id and column 1 as the name.
             Cursor c = myDB.getAllFishes();
             if (c.getCount() > 0) {
-                allLakes = new String[c.getCount()];
+                allFishes = new String[c.getCount()];
                 fish_ID = new int[c.getCount()];
                 if (c.moveToFirst()) {
                     int i = 0;
                     do {
-                        allLakes[i] = c.getString(DBAdapter.COL_FISHES_FISHNAME);
+                        allFishes[i] = c.getString(DBAdapter.COL_FISHES_FISHNAME);
                         fish_ID[i] = c.getInt(DBAdapter.COL_FISHES_FISHID);
                         i++;
                     } while (c.moveToNext());
                 }
             } else {
                 // With no fish in the database, a single message row is shown; its id 0 is no fish.
-                allLakes = new String[1];
+                allFishes = new String[1];
                 fish_ID = new int[1];
-                allLakes[0] = getResources().getString(R.string.activity_fishing_place_info3);
+                allFishes[0] = getResources().getString(R.string.activity_fishing_place_info3);
             }
             c.close();
             closeDB();
         }
 
-        return allLakes;
+        return allFishes;
     }//end getAllFishes
 
     private FishingPlaceListStructure get(String name) {
@@ -218,15 +218,15 @@ public class FishyPlaceActivity extends AppCompatActivity {
     }//end get
 
     private void displayListView() {
-        ArrayList<FishingPlaceListStructure> listors = new ArrayList<>();
+        ArrayList<FishingPlaceListStructure> rows = new ArrayList<>();
         String[] names = getAllFishes();
         if (names != null)
             for (int i = 0; i < names.length; i++) {
-                listors.add(get(names[i]));
+                rows.add(get(names[i]));
             }
         fishListView = findViewById(R.id.listView_fishes);
         //create an adapter from the fish list
-        dataAdapter = new ListViewAdapter(this, R.layout.listview_template_fishes, listors);
+        dataAdapter = new ListViewAdapter(this, R.layout.listview_template_fishes, rows);
         // assign the list adapter
         fishListView.setAdapter(dataAdapter);
     }//end displayListView
@@ -239,23 +239,23 @@ public class FishyPlaceActivity extends AppCompatActivity {
      * Relies on the adapter rows being in the same order as fish_ID, as built by getAllFishes.
      */
     public int[] getFishIDs() {
-        ArrayList<FishingPlaceListStructure> listors = dataAdapter.LakesList;
+        ArrayList<FishingPlaceListStructure> rows = dataAdapter.FishesList;
         //Fish count
         int countOfSelectedFish = 0;
-        for (int i = 0; i < listors.size(); i++) {
-            FishingPlaceListStructure listors_ = listors.get(i);
-            if (listors_.isSelected())
+        for (int i = 0; i < rows.size(); i++) {
+            FishingPlaceListStructure row = rows.get(i);
+            if (row.isSelected())
                 countOfSelectedFish++;
         }
         //Fish ID
         int[] fishesID = new int[countOfSelectedFish];
         selectedFishesNames = new String[countOfSelectedFish];
         int k = 0;
-        for (int i = 0; i < listors.size(); i++) {
-            FishingPlaceListStructure listors_ = listors.get(i);
-            if (listors_.isSelected()) {
+        for (int i = 0; i < rows.size(); i++) {
+            FishingPlaceListStructure row = rows.get(i);
+            if (row.isSelected()) {
                 fishesID[k] = fish_ID[i];
-                selectedFishesNames[k] = listors_.name;
+                selectedFishesNames[k] = row.name;
                 k++;
             }
 
@@ -264,7 +264,7 @@ public class FishyPlaceActivity extends AppCompatActivity {
     }
 
     private void WriteFishingPlaceToIntent(long id, double lat, double lng, String time,
-                                           String[] fishes, int vote, String descroption) {
+                                           String[] fishes, int vote, String description) {
         String fishString = "";
         // The first name replaces the empty string and later ones are joined with ", ". A first
         // name shorter than 2 characters is overwritten by the next one.
@@ -282,7 +282,7 @@ public class FishyPlaceActivity extends AppCompatActivity {
         returnIntent.putExtra("lng", lng);
         returnIntent.putExtra("time", time);
         returnIntent.putExtra("fishes", fishString);
-        returnIntent.putExtra("description", descroption);
+        returnIntent.putExtra("description", description);
         returnIntent.putExtra("vote", vote);
         setResult(RESULT_OK, returnIntent);
     }
@@ -326,11 +326,11 @@ public class FishyPlaceActivity extends AppCompatActivity {
          * A private copy of the rows, and selection state lives on these objects. getView and
          * getFishIDs read this list, not the ArrayAdapter's own storage.
          */
-        private ArrayList<FishingPlaceListStructure> LakesList = new ArrayList<>();
+        private ArrayList<FishingPlaceListStructure> FishesList = new ArrayList<>();
 
         public ListViewAdapter(Context context, int textViewResourceId, ArrayList<FishingPlaceListStructure> objects) {
             super(context, textViewResourceId, objects);
-            LakesList.addAll(objects);
+            FishesList.addAll(objects);
         }
 
         private class ViewHolder {
@@ -353,20 +353,20 @@ public class FishyPlaceActivity extends AppCompatActivity {
                 holder.name.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         CheckBox cb = (CheckBox) v;
-                        FishingPlaceListStructure listor = (FishingPlaceListStructure) cb.getTag();
-                        listor.setSelected(cb.isChecked());
+                        FishingPlaceListStructure row = (FishingPlaceListStructure) cb.getTag();
+                        row.setSelected(cb.isChecked());
                     }
                 });
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            FishingPlaceListStructure listor = LakesList.get(position);
-            holder.name.setText(listor.getName());
+            FishingPlaceListStructure row = FishesList.get(position);
+            holder.name.setText(row.getName());
             // The checked state must be restored from the model on each bind, or a recycled view
             // would show the previous row's state.
-            holder.name.setChecked(listor.isSelected());
-            holder.name.setTag(listor);
+            holder.name.setChecked(row.isSelected());
+            holder.name.setTag(row);
 
             return convertView;
 

@@ -43,7 +43,7 @@ public class FishyPlaceSearchActivity extends AppCompatActivity {
 
     DBAdapter myDB;
 
-    String[] selectedFihesNames;
+    String[] selectedFishesNames;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,15 +112,15 @@ public class FishyPlaceSearchActivity extends AppCompatActivity {
     }
 
     private void displayListView() {
-        ArrayList<FishingPlaceListStructure> listors = new ArrayList<>();
+        ArrayList<FishingPlaceListStructure> rows = new ArrayList<>();
         String[] names = getAllFishes();
         if (names != null)
             for (int i = 0; i < names.length; i++) {
-                listors.add(get(names[i]));
+                rows.add(get(names[i]));
             }
         fishListView = findViewById(R.id.listView_fishes);
         //create an adapter from the fish list
-        dataAdapter = new ListViewAdapter(this, R.layout.listview_template_fishes_find, listors);
+        dataAdapter = new ListViewAdapter(this, R.layout.listview_template_fishes_find, rows);
         // assign the list adapter
         fishListView.setAdapter(dataAdapter);
     }//end displayListView
@@ -130,12 +130,12 @@ public class FishyPlaceSearchActivity extends AppCompatActivity {
      * id of row i.
      */
     public String[] getAllFishes() {
-        String[] allLakes = null;
+        String[] allFishes = null;
         // For Russian, the ids are 1-based positions in the unsorted resource array. For example,
         // the third entry gets id 3 wherever it lands after sorting.
         if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru")) {
             String[] fishesArray = getResources().getStringArray(R.array.fishes_array_ru);
-            allLakes = getResources().getStringArray(R.array.fishes_array_ru);
+            allFishes = getResources().getStringArray(R.array.fishes_array_ru);
             // use russian collator
             Collator rusCollator = Collator.getInstance(new Locale("ru",
                     "RU"));
@@ -143,12 +143,12 @@ public class FishyPlaceSearchActivity extends AppCompatActivity {
             rusCollator.setStrength(Collator.SECONDARY);
             // Only the copy is sorted, so fishesArray keeps the resource order that the id lookup
             // uses.
-            Arrays.sort(allLakes, rusCollator);
+            Arrays.sort(allFishes, rusCollator);
 
             fish_ID = new int[fishesArray.length];
-            for (int i = 0; i < allLakes.length; i++) {
+            for (int i = 0; i < allFishes.length; i++) {
                 for (int j = 0; j < fishesArray.length; j++) {
-                    if (allLakes[i].equals(fishesArray[j])) {
+                    if (allFishes[i].equals(fishesArray[j])) {
                         fish_ID[i] = j + 1;
                         break;
                     }
@@ -160,27 +160,27 @@ public class FishyPlaceSearchActivity extends AppCompatActivity {
             // Column 0 is read as the id and column 1 as the name.
             Cursor c = myDB.getAllFishes();
             if (c.getCount() > 0) {
-                allLakes = new String[c.getCount()];
+                allFishes = new String[c.getCount()];
                 fish_ID = new int[c.getCount()];
                 if (c.moveToFirst()) {
                     int i = 0;
                     do {
-                        allLakes[i] = c.getString(DBAdapter.COL_FISHES_FISHNAME);
+                        allFishes[i] = c.getString(DBAdapter.COL_FISHES_FISHNAME);
                         fish_ID[i] = c.getInt(DBAdapter.COL_FISHES_FISHID);
                         i++;
                     } while (c.moveToNext());
                 }
             } else {
                 // With no fish in the database, a single message row is shown; its id 0 is no fish.
-                allLakes = new String[1];
+                allFishes = new String[1];
                 fish_ID = new int[1];
-                allLakes[0] = getResources().getString(R.string.activity_fishing_place_info3);
+                allFishes[0] = getResources().getString(R.string.activity_fishing_place_info3);
             }
             c.close();
             closeDB();
         }
 
-        return allLakes;
+        return allFishes;
     }//end getAllFishes
 
     private FishingPlaceListStructure get(String name) {
@@ -192,23 +192,23 @@ public class FishyPlaceSearchActivity extends AppCompatActivity {
      * checked.
      */
     public int[] getFishIDs() {
-        ArrayList<FishingPlaceListStructure> listors = dataAdapter.LakesList;
+        ArrayList<FishingPlaceListStructure> rows = dataAdapter.FishesList;
         //Fish count
         int countOfSelectedFish = 0;
-        for (int i = 0; i < listors.size(); i++) {
-            FishingPlaceListStructure listors_ = listors.get(i);
-            if (listors_.isSelected())
+        for (int i = 0; i < rows.size(); i++) {
+            FishingPlaceListStructure row = rows.get(i);
+            if (row.isSelected())
                 countOfSelectedFish++;
         }
         //Fish ID
         int[] fishesID = new int[countOfSelectedFish];
-        selectedFihesNames = new String[countOfSelectedFish];
+        selectedFishesNames = new String[countOfSelectedFish];
         int k = 0;
-        for (int i = 0; i < listors.size(); i++) {
-            FishingPlaceListStructure listors_ = listors.get(i);
-            if (listors_.isSelected()) {
+        for (int i = 0; i < rows.size(); i++) {
+            FishingPlaceListStructure row = rows.get(i);
+            if (row.isSelected()) {
                 fishesID[k] = fish_ID[i];
-                selectedFihesNames[k] = listors_.name;
+                selectedFishesNames[k] = row.name;
                 k++;
             }
 
@@ -323,11 +323,11 @@ public class FishyPlaceSearchActivity extends AppCompatActivity {
          * A private copy of the rows. Selection state is kept on these objects and read by
          * getFishIDs.
          */
-        private ArrayList<FishingPlaceListStructure> LakesList = new ArrayList<>();
+        private ArrayList<FishingPlaceListStructure> FishesList = new ArrayList<>();
 
         public ListViewAdapter(Context context, int textViewResourceId, ArrayList<FishingPlaceListStructure> objects) {
             super(context, textViewResourceId, objects);
-            LakesList.addAll(objects);
+            FishesList.addAll(objects);
         }
 
         private class ViewHolder {
@@ -349,20 +349,20 @@ public class FishyPlaceSearchActivity extends AppCompatActivity {
                 holder.name.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         CheckBox cb = (CheckBox) v;
-                        FishingPlaceListStructure listor = (FishingPlaceListStructure) cb.getTag();
-                        listor.setSelected(cb.isChecked());
+                        FishingPlaceListStructure row = (FishingPlaceListStructure) cb.getTag();
+                        row.setSelected(cb.isChecked());
                     }
                 });
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            FishingPlaceListStructure listor = LakesList.get(position);
-            holder.name.setText(listor.getName());
+            FishingPlaceListStructure row = FishesList.get(position);
+            holder.name.setText(row.getName());
             // The checked state is restored from the model on each bind, so recycled views do not
             // carry over another row's state.
-            holder.name.setChecked(listor.isSelected());
-            holder.name.setTag(listor);
+            holder.name.setChecked(row.isSelected());
+            holder.name.setTag(row);
 
             return convertView;
 
