@@ -1979,6 +1979,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Snackbar.make(drawerLayout, "Error code:019. " + e.getMessage(), Snackbar.LENGTH_LONG).show();
             }
         }
+        MoveCameraToBounds(builder);
+    }
+
+    // frames everything included in the builder; an empty builder leaves the camera as it is
+    private void MoveCameraToBounds(LatLngBounds.Builder builder) {
         try {
             LatLngBounds bounds = builder.build();
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 15);
@@ -2078,12 +2083,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 coordinates.clear();
             }
         }
-        try {
-            LatLngBounds bounds = builder.build();
-            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 15);
-            mMap.moveCamera(update);
-        } catch (Exception ignored) {
-        }
+        MoveCameraToBounds(builder);
     }
 
     private String readTextFromUri(Uri uri) throws IOException {
@@ -2172,12 +2172,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Snackbar.make(drawerLayout, "Error code:021. " + e.getMessage(), Snackbar.LENGTH_LONG).show();
             }
         }
-        try {
-            LatLngBounds bounds = builder.build();
-            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 15);
-            mMap.moveCamera(update);
-        } catch (Exception ignored) {
-        }
+        MoveCameraToBounds(builder);
     }
 
     private void AddTracksToMapForNewAndroid(Uri fileContent) throws IOException {
@@ -2204,12 +2199,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 coordinates.clear();
             }
         }
-        try {
-            LatLngBounds bounds = builder.build();
-            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 15);
-            mMap.moveCamera(update);
-        } catch (Exception ignored) {
-        }
+        MoveCameraToBounds(builder);
     }
 
     private void TrackSave() {
